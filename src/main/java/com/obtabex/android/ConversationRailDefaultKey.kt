@@ -1,0 +1,8 @@
+package com.obtabex.android
+
+/**
+ * Maps every item to null, whatever its type or value.
+ */
+private object ConversationRailDefaultKey : (Any) -> Any? {
+  override fun invoke(item: Any) = null
+}

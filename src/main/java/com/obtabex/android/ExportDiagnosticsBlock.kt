@@ -1,0 +1,13 @@
+package com.obtabex.android
+
+import android.content.Context
+
+/**
+ * A suspend function, so it can only be called from a coroutine.
+ */
+private suspend fun exportDiagnosticsBlock(
+    context: Context,
+    diagnosticContext: LocalDiagnosticContext
+): LocalDiagnosticsExportResult {
+    return exportAndroidLocalDiagnostics(context, diagnosticContext)
+}

@@ -1,0 +1,13 @@
+package com.obtabex.android
+
+internal data class ExtensionPanelMountedActionTarget(
+    val panelId: String,
+    val instance: Any
+) {
+    init {
+        // Whitespace-only ids are rejected, throwing IllegalArgumentException at construction.
+        require(panelId.trim().isNotBlank()) {
+            "panelId must not be blank."
+        }
+    }
+}

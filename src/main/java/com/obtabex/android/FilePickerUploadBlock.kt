@@ -1,0 +1,10 @@
+package com.obtabex.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Extension on the status-message state that receives upload progress.
+ */
+private fun MutableState<UiMessage?>.filePickerUploadBlock(progress: UploadProgress) {
+    updateUploadProgress(this, progress)
+}

@@ -1,0 +1,10 @@
+package com.obtabex.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same behaviour as filePickerUploadBlock, as a separate private entry point.
+ */
+private fun MutableState<UiMessage?>.filePickerUploadBlockSecond(progress: UploadProgress) {
+    updateUploadProgress(this, progress)
+}

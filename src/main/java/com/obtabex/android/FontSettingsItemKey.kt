@@ -1,0 +1,11 @@
+package com.obtabex.android
+
+private class FontSettingsItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Long>,
+) : (Int) -> Any {
+    /**
+     * Index must be within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

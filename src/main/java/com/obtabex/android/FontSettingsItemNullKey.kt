@@ -1,0 +1,9 @@
+package com.obtabex.android
+
+// Default content type for every item: none.
+private object FontSettingsItemNullKey : (Any?) -> Any? {
+    /**
+     * Ignores the item, so all items share one null result.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

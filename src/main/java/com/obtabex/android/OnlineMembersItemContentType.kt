@@ -1,0 +1,11 @@
+package com.obtabex.android
+
+private class OnlineMembersItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<RelayMember>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

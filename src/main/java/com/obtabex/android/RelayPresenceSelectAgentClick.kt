@@ -1,0 +1,11 @@
+package com.obtabex.android
+
+private class RelayPresenceSelectAgentClick(
+    private val onSelectAgent: (String?) -> Unit,
+    private val member: RelayMember,
+) : () -> Unit {
+    override fun invoke() {
+        // Unlike SelectAgentClick, this skips the agent and online check.
+        onSelectAgent(member.deviceId)
+    }
+}

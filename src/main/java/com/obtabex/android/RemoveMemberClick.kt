@@ -1,0 +1,11 @@
+package com.obtabex.android
+
+private class RemoveMemberClick(
+    private val onRemoveMember: (RelayMember) -> Unit,
+    private val member: RelayMember,
+) : () -> Unit {
+    override fun invoke() {
+        // Forwards the captured member with no agent, online or permission check.
+        onRemoveMember(member)
+    }
+}

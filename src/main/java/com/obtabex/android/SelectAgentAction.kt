@@ -1,0 +1,13 @@
+package com.obtabex.android
+
+private class SelectAgentAction(
+  private val onSelectAgent: (String) -> Unit,
+  private val agent: RelayMember,
+) : () -> Unit {
+  /**
+   * Sends only the agent's deviceId, which is read each time this runs.
+   */
+  override fun invoke() {
+    onSelectAgent(agent.deviceId)
+  }
+}

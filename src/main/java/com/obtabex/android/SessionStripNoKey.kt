@@ -1,0 +1,8 @@
+package com.obtabex.android
+
+/**
+ * Returns null for every item, whatever value is passed in.
+ */
+object SessionStripNoKey : (Any?) -> Void? {
+    override fun invoke(o: Any?): Void? = null
+}

@@ -1,0 +1,38 @@
+package com.obtabex.android
+
+class SessionTranscriptCoordinator(
+    private val dirtyRefreshDelayMs: Long = 450L,
+    private val listRefreshDelayMs: Long = 900L,
+    private val inputFollowUpDelaysMs: List<Long> = SESSION_TRANSCRIPT_INPUT_FOLLOW_UP_DELAYS_MS
+) {
+    fun onTranscriptDirty(eventSessionId: String?, selectedSessionId: String?): TranscriptRefreshPlan {
+        // Blank ids and events for any unselected session give an empty plan, so only the open
+        // transcript reloads.
+        val sessionId = eventSessionId?.takeIf { it.isNotBlank() } ?: return TranscriptRefreshPlan()
+        if (sessionId != selectedSessionId) return TranscriptRefreshPlan()
+        return TranscriptRefreshPlan(
+            immediate = ScheduledSessionRefresh(sessionId, dirtyRefreshDelayMs),
+            sessionListDelayMs = listRefreshDelayMs
+        )
+    }
+
+    /**
+     * Each configured delay yields one refresh, so one input triggers several staggered reloads.
+     */
+    fun onLocalInput(sessionId: String): List<ScheduledSessionRefresh> {
+        if (sessionId.isBlank()) return emptyList()
+        return inputFollowUpDelaysMs.map { ScheduledSessionRefresh(sessionId, it) }
+    }
+
+    /**
+     * Without a selection, only the session list refreshes, and at once.
+     */
+    fun onFallbackPoll(selectedSessionId: String?): TranscriptRefreshPlan {
+        val sessionId = selectedSessionId?.takeIf { it.isNotBlank() }
+            ?: return TranscriptRefreshPlan(sessionListDelayMs = 0L)
+        return TranscriptRefreshPlan(
+            immediate = ScheduledSessionRefresh(sessionId, 0L),
+            sessionListDelayMs = 0L
+        )
+    }
+}

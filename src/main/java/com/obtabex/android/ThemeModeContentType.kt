@@ -1,0 +1,9 @@
+package com.obtabex.android
+
+/**
+ * Maps an index to its mode's content type. A null result passes through.
+ */
+private class ThemeModeContentType(
+    private val contentType: (GrabAiThemeMode) -> Any?,
+    private val items: List<GrabAiThemeMode>,
+) : Function1<Int, Any?> by { contentType(items[it]) }

@@ -1,0 +1,8 @@
+package com.obtabex.android
+
+/**
+ * Maps every mode to null, so no key is supplied.
+ */
+private class ThemeModeNoKey : Function1<GrabAiThemeMode, Void?> by {
+    null
+}

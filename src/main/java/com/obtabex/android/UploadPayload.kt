@@ -1,0 +1,6 @@
+package com.obtabex.android
+
+/**
+ * Generated equals and hashCode compare the ByteArray by reference, not content.
+ */
+internal data class UploadPayload(val name: String, val bytes: ByteArray)

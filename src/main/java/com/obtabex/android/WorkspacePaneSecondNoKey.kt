@@ -1,0 +1,8 @@
+package com.obtabex.android
+
+/**
+ * Maps every conversation entry to null, so no key is supplied.
+ */
+private class WorkspacePaneSecondNoKey : Function1<SessionConversationEntryData, Void?> by {
+    null
+}
