@@ -1,0 +1,17 @@
+// Stand-in for the camera device's androidx.camera.core.ImageProxy (androidx.camera is not served
+// here): one frame, its size and its planes, with only the members QrAnalyzer calls.
+package androidx.camera.core
+
+import java.nio.ByteBuffer
+
+interface ImageProxy : AutoCloseable {
+    val width: Int
+    val height: Int
+    val planes: List<PlaneProxy>
+
+    override fun close()
+
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+    }
+}
