@@ -10,7 +10,7 @@ import org.json.JSONObject
  * toSessionRecord gets no tag argument.
  */
 suspend fun killSession(client: OkHttpClient, baseUrl: String, sessionId: String): SessionRecord =
-    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.post("/api/sessions/${sessionId.pathSegmentEncode()}/kill", JSONObject()).toSessionRecord()
+    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.post("/api/sessions/${pathSegmentEncode(sessionId)}/kill", JSONObject()).toSessionRecord()
 
 // Records fetched through the relay are tagged with the target base id.
 suspend fun killSession(
@@ -22,13 +22,13 @@ suspend fun killSession(
     webSocket: WebSocket?,
     targetBaseId: String?,
 ): SessionRecord =
-    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.post("/api/sessions/${sessionId.pathSegmentEncode()}/kill", JSONObject()).toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
+    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.post("/api/sessions/${pathSegmentEncode(sessionId)}/kill", JSONObject()).toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
 
 /**
  * Same direct setup as the untagged killSession.
  */
 suspend fun deleteSession(client: OkHttpClient, baseUrl: String, sessionId: String): SessionRecord =
-    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.delete("/api/sessions/${sessionId.pathSegmentEncode()}").toSessionRecord()
+    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.delete("/api/sessions/${pathSegmentEncode(sessionId)}").toSessionRecord()
 
 /**
  * Even with relay enabled, a null targetBaseId is tagged as an empty string, the same as when
@@ -43,7 +43,7 @@ suspend fun deleteSession(
     webSocket: WebSocket?,
     targetBaseId: String?,
 ): SessionRecord =
-    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.delete("/api/sessions/${sessionId.pathSegmentEncode()}").toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
+    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.delete("/api/sessions/${pathSegmentEncode(sessionId)}").toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
 
 /**
  * Goes through baseRelay rather than publicApi and returns the raw JSON response without
@@ -64,7 +64,7 @@ suspend fun removeRelayMember(
  * submit is always true, in both overloads.
  */
 suspend fun sendSessionInput(client: OkHttpClient, baseUrl: String, sessionId: String, text: String): SessionRecord =
-    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.post("/api/sessions/${sessionId.pathSegmentEncode()}/input", JSONObject().put("text", text).put("submit", true)).toSessionRecord()
+    androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi.post("/api/sessions/${pathSegmentEncode(sessionId)}/input", JSONObject().put("text", text).put("submit", true)).toSessionRecord()
 
 /**
  * Tagging follows the same rule as the relay kill and delete overloads.
@@ -79,7 +79,7 @@ suspend fun sendSessionInput(
     webSocket: WebSocket?,
     targetBaseId: String?,
 ): SessionRecord =
-    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.post("/api/sessions/${sessionId.pathSegmentEncode()}/input", JSONObject().put("text", text).put("submit", true)).toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
+    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.post("/api/sessions/${pathSegmentEncode(sessionId)}/input", JSONObject().put("text", text).put("submit", true)).toSessionRecord(if (relayEnabled) targetBaseId ?: "" else "")
 
 /**
  * optJSONArray returns null when "items" is missing or is not an array, and that null goes
@@ -94,4 +94,4 @@ suspend fun fetchWorkspaceFiles(
     webSocket: WebSocket?,
     targetBaseId: String?,
 ): List<WorkspaceFile> =
-    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.get("/api/sessions/${sessionId.pathSegmentEncode()}/files").optJSONArray("items").toWorkspaceFiles()
+    androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi.get("/api/sessions/${pathSegmentEncode(sessionId)}/files").optJSONArray("items").toWorkspaceFiles()

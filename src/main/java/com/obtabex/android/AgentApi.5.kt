@@ -86,7 +86,7 @@ fun remoteComponentRequest(
 ): RemoteComponentRequest {
     // The id is encoded as one path segment, so it cannot add extra segments to the URL. Catalog
     // and Search ignore it.
-    val safeId = componentId.pathSegmentEncode()
+    val safeId = pathSegmentEncode(componentId)
     return when (operation) {
         RemoteComponentOperation.Catalog -> RemoteComponentRequest("GET", "/api/components/remote/catalog", null)
         RemoteComponentOperation.Search -> RemoteComponentRequest("GET", queryPath("/api/components/remote/search", "q", query), null)
@@ -104,7 +104,7 @@ suspend fun invokeRemoteComponentRequest(
     relayEnabled: Boolean,
     relayResponses: ConcurrentHashMap<String, String>,
     webSocket: WebSocket?,
-    targetBaseId: String,
+    targetBaseId: String?,
     request: RemoteComponentRequest,
     uiContext: JSONObject = androidUiContext()
 ): JSONObject {
@@ -131,7 +131,7 @@ fun queryPath(path: String, name: String, value: String): String {
     // A blank or all-whitespace value leaves the path without a query string, so a search for "  "
     // hits the bare search path. Otherwise the value is trimmed before encoding.
     if (encoded.isBlank()) return path
-    return "$path?$name=${encoded.pathSegmentEncode()}"
+    return "$path?$name=${pathSegmentEncode(encoded)}"
 }
 
 @Throws(JSONException::class)

@@ -26,7 +26,7 @@ suspend fun requestWorkspaceFileDownload(
     .get("/api/sessions/${pathSegmentEncode(sessionId)}/files/${pathSegmentEncode(fileId)}")
   // The same relayEnabled flag that built the client APIs also picks the parser, so a response is
   // always read the way it was requested.
-  return if (relayEnabled) toRelayCachedDownload(response) else toDirectDownload(response)
+  return if (relayEnabled) response.toRelayCachedDownload() else response.toDirectDownload()
 }
 
 /**
@@ -43,7 +43,7 @@ suspend fun requestBaseFileDownload(
 ): RelayCachedDownload {
   val baseFiles = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).baseFiles
   val response: JSONObject = baseFiles.get(fileId)
-  return if (relayEnabled) toRelayCachedDownload(response) else toDirectDownload(response)
+  return if (relayEnabled) response.toRelayCachedDownload() else response.toDirectDownload()
 }
 
 /**
@@ -60,7 +60,7 @@ suspend fun deleteWorkspaceFile(
   targetBaseId: String,
 ): WorkspaceFile {
   val publicApi = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi
-  return toWorkspaceFile(publicApi.delete("/api/sessions/${pathSegmentEncode(sessionId)}/files/${pathSegmentEncode(fileId)}"))
+  return publicApi.delete("/api/sessions/${pathSegmentEncode(sessionId)}/files/${pathSegmentEncode(fileId)}").toWorkspaceFile()
 }
 
 suspend fun deleteBaseFile(
@@ -73,5 +73,5 @@ suspend fun deleteBaseFile(
   targetBaseId: String,
 ): WorkspaceFile {
   val baseFiles = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).baseFiles
-  return toWorkspaceFile(baseFiles.delete(fileId))
+  return baseFiles.delete(fileId).toWorkspaceFile()
 }

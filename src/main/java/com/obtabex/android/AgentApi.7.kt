@@ -20,7 +20,7 @@ suspend fun uploadWorkspaceFile(
     relayEnabled: Boolean,
     relayResponses: ConcurrentHashMap<String, String>,
     webSocket: WebSocket?,
-    targetBaseId: String,
+    targetBaseId: String?,
     progress: ((UploadProgress) -> Unit)? = null,
 ): WorkspaceFile {
     // A blank display name falls back to "upload.bin" before simpleFileName is applied.
@@ -53,7 +53,7 @@ suspend fun uploadWorkspaceFile(
     return response.toWorkspaceFile().also {
         // The final "complete" progress fires only after the response converts successfully. If
         // the request or conversion throws, it never fires.
-        progress?.invoke(UploadProgress(payload.name, payload.bytes.size, payload.bytes.size, "complete"))
+        progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size.toLong(), "complete"))
     }
 }
 
@@ -66,7 +66,7 @@ suspend fun uploadBaseFile(
     relayEnabled: Boolean,
     relayResponses: ConcurrentHashMap<String, String>,
     webSocket: WebSocket?,
-    targetBaseId: String,
+    targetBaseId: String?,
     progress: ((UploadProgress) -> Unit)? = null,
 ): WorkspaceFile {
     val originalName = displayNameForUri(context, uri).ifBlank { "upload.bin" }.simpleFileName()
@@ -93,6 +93,6 @@ suspend fun uploadBaseFile(
         targetBaseId,
     ).baseFiles.upload(request)
     return response.toWorkspaceFile().also {
-        progress?.invoke(UploadProgress(payload.name, payload.bytes.size, payload.bytes.size, "complete"))
+        progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size.toLong(), "complete"))
     }
 }

@@ -12,7 +12,7 @@ suspend fun fetchSessions(client: OkHttpClient, baseUrl: String): List<SessionRe
   val api = androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi
   // A response without an "items" array yields an empty list instead of failing.
   val items = api.get("/api/sessions").optJSONArray("items") ?: JSONArray()
-  return (0 until items.length()).map { toSessionRecord(items.getJSONObject(it)) }
+  return (0 until items.length()).map { items.getJSONObject(it).toSessionRecord() }
 }
 
 suspend fun fetchSessions(
@@ -27,14 +27,14 @@ suspend fun fetchSessions(
   val items = api.get("/api/sessions").optJSONArray("items") ?: JSONArray()
   // Records are tagged with the target base id only when relay is on; a null target and a direct
   // connection both give an empty string.
-  return (0 until items.length()).map { toSessionRecord(items.getJSONObject(it), if (relayEnabled) (targetBaseId ?: "") else "") }
+  return (0 until items.length()).map { items.getJSONObject(it).toSessionRecord(if (relayEnabled) (targetBaseId ?: "") else "") }
 }
 
 suspend fun fetchSessionView(client: OkHttpClient, baseUrl: String, sessionId: String): SessionView {
   val api = androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi
   // The id is encoded as one path segment, so a slash or other reserved character in it cannot
   // change the route.
-  return toSessionView(api.get("/api/sessions/${pathSegmentEncode(sessionId)}/view"))
+  return api.get("/api/sessions/${pathSegmentEncode(sessionId)}/view").toSessionView()
 }
 
 suspend fun fetchSessionView(
@@ -47,7 +47,7 @@ suspend fun fetchSessionView(
   targetBaseId: String?,
 ): SessionView {
   val api = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi
-  return toSessionView(api.get("/api/sessions/${pathSegmentEncode(sessionId)}/view"))
+  return api.get("/api/sessions/${pathSegmentEncode(sessionId)}/view").toSessionView()
 }
 
 suspend fun startSession(
@@ -59,7 +59,7 @@ suspend fun startSession(
 ): SessionRecord {
   val api = androidClientApis(client, baseUrl, false, ConcurrentHashMap(), null, null).publicApi
   val body = sessionStartBody(cli, outputMode, name)
-  return toSessionRecord(api.post("/api/sessions", body))
+  return api.post("/api/sessions", body).toSessionRecord()
 }
 
 suspend fun startSession(
@@ -75,7 +75,7 @@ suspend fun startSession(
 ): SessionRecord {
   val api = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi
   val body = sessionStartBody(cli, outputMode, name)
-  return toSessionRecord(api.post("/api/sessions", body), if (relayEnabled) (targetBaseId ?: "") else "")
+  return api.post("/api/sessions", body).toSessionRecord(if (relayEnabled) (targetBaseId ?: "") else "")
 }
 
 /**
@@ -83,7 +83,7 @@ suspend fun startSession(
  */
 fun sessionStartBody(cli: String, outputMode: String, name: String = ""): JSONObject {
   return JSONObject()
-    .put("name", name.trim().ifBlank { displayCli(cli) })
+    .put("name", name.trim().ifBlank { cli.displayCli() })
     .put("workspaceId", "android")
     .put("cli", cli)
     .put("prompt", "")
@@ -103,5 +103,5 @@ suspend fun startExistingSession(
 ): SessionRecord {
   val api = androidClientApis(client, baseUrl, relayEnabled, relayResponses, webSocket, targetBaseId).publicApi
   // Starting an existing session sends an empty JSON object as the body.
-  return toSessionRecord(api.post("/api/sessions/${pathSegmentEncode(sessionId)}/start", JSONObject()), if (relayEnabled) (targetBaseId ?: "") else "")
+  return api.post("/api/sessions/${pathSegmentEncode(sessionId)}/start", JSONObject()).toSessionRecord(if (relayEnabled) (targetBaseId ?: "") else "")
 }

@@ -45,12 +45,12 @@ suspend fun chunkUpload(
         // Caps progress at the payload size. With a 500 KiB payload (512000 bytes) and 245760-byte
         // chunks, progress reads 245760, 491520, then 512000.
         val uploadedBytes = minOf(payload.bytes.size.toLong(), ((index + 1) * chunkMaxBytes).toLong())
-        progress?.invoke(UploadProgress(payload.name, uploadedBytes, payload.bytes.size, "uploading"))
+        progress?.invoke(UploadProgress(payload.name, uploadedBytes, payload.bytes.size.toLong(), "uploading"))
         // Only a response flagged complete sets the result, so the file comes from whichever chunk
         // the server reports as finishing the upload.
         if (response.optBoolean("complete", false)) finalFile = response.optJSONObject("file")?.toWorkspaceFile()
     }
-    progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size, "complete"))
+    progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size.toLong(), "complete"))
     // An empty payload yields zero chunks and no requests, so it always ends here.
     return finalFile ?: throw IOException("Chunk upload did not complete")
 }
@@ -116,7 +116,7 @@ suspend fun fetchRelayRoomSummaries(
 private fun fetchRelayRoomSummariesFromUrl(client: OkHttpClient, url: String): List<RelayRoomSummary> {
     val request = Request.Builder().url(url).get().build()
     client.newCall(request).execute().use { response ->
-        requireSuccessful(response)
+        response.requireSuccessful()
         return JSONObject(response.body?.string().orEmpty()).toRelayRoomSummaries()
     }
 }

@@ -119,7 +119,7 @@ class AndroidClientHostBridge(
         val controller = panelLayoutController ?: return null
         val previous = controller.layouts().toJson()
         // A null state from the controller also suppresses every event.
-        val state = controller.applyPanelHostCommand(componentId, event) ?: return null
+        val state = applyPanelHostCommand(controller, componentId, event) ?: return null
         // Change is detected by comparing the serialized layouts before and after the command.
         // Only the fallback branch below uses it; the named event types always emit.
         val changed = controller.layouts().toJson() != previous

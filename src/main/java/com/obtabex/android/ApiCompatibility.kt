@@ -37,9 +37,9 @@ fun Request.Builder.addAndroidCompatibilityHeaders(): Request.Builder =
  * A name counts as missing when it is absent, JSON null, or blank after trimming. Names come back
  * in argument order, and non-string values count as present.
  */
-fun JSONObject.missingRequiredStringFields(vararg names: String): List<String> =
+fun missingRequiredStringFields(json: JSONObject, vararg names: String): List<String> =
     names.filter { field ->
-        val value = if (has(field) && !isNull(field)) optString(field) else ""
+        val value = if (json.has(field) && !json.isNull(field)) json.optString(field) else ""
         value.trim().isBlank()
     }
 
@@ -59,9 +59,9 @@ fun unavailableRecordId(prefix: String, source: JSONObject): String =
 
 fun unavailableBaseResponseState(resource: String, missingFields: List<String>): JSONObject =
     panelStandardState(
-        status = "unavailable",
+        code = "unavailable",
         message = unavailableBaseResponseMessage(resource, missingFields),
-        target = "base",
+        source = "base",
     )
 
 fun unavailableBaseResponseMessage(resource: String, missingFields: List<String>): String {

@@ -13,15 +13,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class AssistantMessageColorItem(
-    private val items: List<Long>,
+internal class AssistantMessageColorItem(
+    private val items: List<FontColorOption>,
     private val assistantMessageColorArgb: Long,
     private val colors: GrabAiColors,
     private val onAssistantMessageColorChange: (Long) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        val color = items[index]
+        val color = items[index].argb
         // Exact ARGB match decides the highlight, so a value differing only in alpha counts as a
         // different swatch.
         val selected = color == assistantMessageColorArgb
@@ -35,7 +35,7 @@ private class AssistantMessageColorItem(
                     color = if (selected) colors.actionText else colors.panelBorder,
                     shape = RoundedCornerShape(14.dp),
                 )
-                .clickable { onAssistantMessageColorChange(color) },
+                .clickable(onClick = FontSettingsAssistantColorClick(onAssistantMessageColorChange, color)),
         )
     }
 }

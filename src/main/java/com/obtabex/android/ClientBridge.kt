@@ -57,7 +57,7 @@ fun queryPath(path: String, vararg nameValuePairs: String): String {
                 val name = nameValuePairs[index]
                 val value = nameValuePairs[index + 1].trim()
                 // Only values are encoded; names go in as given.
-                if (value.isNotBlank()) add("$name=${value.pathSegmentEncode()}")
+                if (value.isNotBlank()) add("$name=${pathSegmentEncode(value)}")
                 index += 2
             }
         }

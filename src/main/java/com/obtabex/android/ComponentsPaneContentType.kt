@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Looks up the record at the index and returns its content type as is, null included.
  */
-private class ComponentsPaneContentType(
+internal class ComponentsPaneContentType(
   private val contentType: (ComponentRecord) -> Any?,
   private val items: List<ComponentRecord>,
 ) : (Int) -> Any? {

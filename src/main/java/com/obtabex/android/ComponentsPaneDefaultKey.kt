@@ -3,6 +3,6 @@ package com.obtabex.android
 /**
  * Maps every item to null, whatever its type or value.
  */
-private object ComponentsPaneDefaultKey : (Any) -> Any? {
+internal object ComponentsPaneDefaultKey : (Any) -> Any? {
     override fun invoke(item: Any) = null
 }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ComponentsPaneItemContent(
+internal class ComponentsPaneItemContent(
   private val items: List<ComponentRecord>,
   private val copy: UiCopy,
   private val selectedComponentId: String?,
   private val onSelectComponent: (String) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,

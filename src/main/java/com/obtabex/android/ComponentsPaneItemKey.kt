@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Turns a list position into that record's key; the index must lie within items.
  */
-private class ComponentsPaneItemKey(
+internal class ComponentsPaneItemKey(
   private val key: (ComponentRecord) -> Any,
   private val items: List<ComponentRecord>,
 ) : (Int) -> Any {

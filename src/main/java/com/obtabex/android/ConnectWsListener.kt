@@ -86,7 +86,7 @@ class ConnectWsListener internal constructor(
     private val componentPermissions: MutableState<ComponentPermissionsView?>,
     private val componentCredentials: MutableState<ComponentCredentialsView?>,
     private val transcriptCoordinator: SessionTranscriptCoordinator,
-    private val viewRefreshJobs: Map<String, Job>,
+    private val viewRefreshJobs: MutableMap<String, Job>,
     private val sessionListRefreshJob: MutableState<Job?>,
     private val connectWsAction: Ref.ObjectRef<(Boolean) -> Unit>
 ) : WebSocketListener() {
@@ -101,7 +101,7 @@ class ConnectWsListener internal constructor(
             // generation is fixed when this listener is built, while wsGeneration is live state
             // read when the handler runs, so the handler receives both. response is the HTTP
             // handshake response.
-            handleRelayOpen(
+            ConnectWsOnOpen(
                 generation,
                 response,
                 manual,
@@ -153,7 +153,7 @@ class ConnectWsListener internal constructor(
                 viewGeneration,
                 displayEntryCache,
                 liveEvents
-            )
+            )()
         }
     }
 

@@ -14,11 +14,11 @@ import org.json.JSONObject
  * and it may start loads on scope. In relay mode the frame goes to handleRelayMessage's callbacks;
  * otherwise only transcript frames and frames tagged with the selected session cause any work.
  */
-internal fun connectWsOnMessage(
+internal fun handleRelayMessage(
     text: String,
     relayResponses: ConcurrentHashMap<String, String>,
     relayEnabled: MutableState<Boolean>,
-    selectedAgentId: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
     relayDeviceId: String,
     relayMembers: MutableState<List<RelayMember>>,
     relayPresenceReceived: MutableState<Boolean>,
@@ -28,7 +28,7 @@ internal fun connectWsOnMessage(
     relayRoomSummaries: MutableState<List<RelayRoomSummary>>,
     sessionListCoordinator: SessionListCoordinator,
     allSessions: MutableState<List<SessionRecord>>,
-    selectedSessionId: MutableState<String>,
+    selectedSessionId: MutableState<String?>,
     hideEndedSessions: MutableState<Boolean>,
     sessionCliFilter: MutableState<SessionCliFilter>,
     sessionStatusFilter: MutableState<SessionStatusFilter>,
@@ -43,11 +43,11 @@ internal fun connectWsOnMessage(
     remoteComponentDetail: MutableState<RemoteComponentRecord?>,
     remoteComponentVersions: MutableState<List<String>>,
     componentManifest: MutableState<JSONObject?>,
-    componentManifestCache: MutableState<Map<String, JSONObject>>,
+    componentManifestCache: MutableState<Map<String, JSONObject?>>,
     componentAudit: MutableState<ComponentAuditQuery?>,
-    componentAuditError: MutableState<String>,
-    selectedComponentId: MutableState<String>,
-    selectedRemoteComponentId: MutableState<String>,
+    componentAuditError: MutableState<String?>,
+    selectedComponentId: MutableState<String?>,
+    selectedRemoteComponentId: MutableState<String?>,
     prefs: SharedPreferences,
     baseUrl: MutableState<String>,
     lang: MutableState<String>,
@@ -76,7 +76,7 @@ internal fun connectWsOnMessage(
     componentPermissions: MutableState<ComponentPermissionsView?>,
     componentCredentials: MutableState<ComponentCredentialsView?>,
     transcriptCoordinator: SessionTranscriptCoordinator,
-    viewRefreshJobs: MutableMap<String, Job?>,
+    viewRefreshJobs: MutableMap<String, Job>,
     sessionListRefreshJob: MutableState<Job?>,
 ) {
     // relayEnabled is read once, when the frame arrives, so the whole frame is handled in one mode
@@ -87,10 +87,10 @@ internal fun connectWsOnMessage(
         // same device listed under two roles stays twice. relayPresenceReceived is set even when
         // the list is empty.
         handleRelayMessage(
-            text = text,
+            raw = text,
             relayResponses = relayResponses,
             selectedAgentId = selectedAgentId.value,
-            onMembers = { joined ->
+            onPresence = { joined ->
                 val seen = HashSet<String>()
                 val joinedUnique = joined.filterTo(mutableListOf()) { member ->
                     seen.add("${member.role}|${member.deviceId}")
@@ -373,7 +373,7 @@ internal fun connectWsOnMessage(
                     )
                 }
             },
-            onRaw = { payload ->
+            onLiveEvent = { payload ->
                 liveEvents.value = (liveEvents.value + UiMessage.Raw(payload)).takeLast(120)
             },
             onTranscript = { payload ->
@@ -423,9 +423,9 @@ internal fun connectWsOnMessage(
                     payload
                 )
             },
-            onRoom = { _ ->
+            onSessionId = { _ ->
             },
-            onPermissionEvent = { payload ->
+            onComponentEvent = { payload ->
                 handleComponentPermissionEvent(
                     selectedComponentId = selectedComponentId,
                     scope = scope,
@@ -481,10 +481,10 @@ internal fun connectWsOnMessage(
     } else {
         // Direct (non-relay) mode. Only the message type and session id are taken from the frame.
         // Both can be null, and each is checked before use.
-        val msgType = relayTypeOrNull(text)
+        val msgType = text.relayTypeOrNull()
         // A null id never matches the selected session, so frames without a session id start no
         // load unless they are transcripts.
-        val msgSessionId = sessionIdOrNull(text)
+        val msgSessionId = text.sessionIdOrNull()
         // A transcript frame is checked before the session id test. It goes to applyLiveTranscript
         // whichever session it names, and it never triggers the full view reload below.
         if (msgType == "session.transcript") {

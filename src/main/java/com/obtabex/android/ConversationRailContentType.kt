@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Looks up the record at the index and returns its content type as is, null included.
  */
-private class ConversationRailContentType(
+internal class ConversationRailContentType(
   private val contentType: (SessionRecord) -> Any?,
   private val items: List<SessionRecord>,
 ) : (Int) -> Any? {

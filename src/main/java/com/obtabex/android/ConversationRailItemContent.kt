@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ConversationRailItemContent(
+internal class ConversationRailItemContent(
   private val items: List<SessionRecord>,
   private val selectedSessionId: String?,
   private val workingSessionId: String?,
@@ -16,7 +16,7 @@ private class ConversationRailItemContent(
   private val onKillSession: (String) -> Unit,
   private val onDeleteSession: (String) -> Unit,
   private val onBlockedAction: () -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,

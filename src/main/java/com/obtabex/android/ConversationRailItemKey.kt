@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Turns a list position into that record's key; the index must lie within items.
  */
-private class ConversationRailItemKey(
+internal class ConversationRailItemKey(
   private val key: (SessionRecord) -> Any,
   private val items: List<SessionRecord>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Holds one base from construction on; every call passes that same base.
  */
-private class DeleteBaseAction(
+internal class DeleteBaseAction(
   private val onDeleteBase: (PairedBase) -> Unit,
   private val base: PairedBase,
 ) : () -> Unit {

@@ -41,7 +41,7 @@ internal suspend fun deleteSessionAndUpdateState(
     currentBaseName: String,
     targetBaseOnline: Boolean,
     relayDeviceName: MutableState<String>,
-    relayConnectionState: MutableState<RelayConnectionState>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
     relayUrl: MutableState<String>,
 ) {
     busy.value = true
@@ -56,7 +56,7 @@ internal suspend fun deleteSessionAndUpdateState(
             relayEnabled = relayEnabled.value,
             relayResponses = relayResponses,
             webSocket = activeWebSocket.value,
-            agentId = selectedAgentId.value,
+            targetBaseId = selectedAgentId.value,
         )
     }.onSuccess { deleted ->
         val nextAllSessions = allSessions.value.filterNot { session -> session.id == deleted.id }
@@ -114,19 +114,19 @@ internal suspend fun deleteSessionAndUpdateState(
         recordLocalDiagnostic(
             context = context,
             relayDeviceId = relayDeviceId,
-            relayDeviceName = currentBaseName,
-            connectedToRelay = targetBaseOnline,
-            connectedDeviceName = relayDeviceName,
+            currentBaseName = currentBaseName,
+            targetBaseOnline = targetBaseOnline,
+            relayDeviceName = relayDeviceName,
             relayEnabled = relayEnabled,
             relayConnectionState = relayConnectionState,
             activeWebSocket = activeWebSocket,
-            targetRelayUrl = relayUrl,
-            targetBaseUrl = baseUrl,
+            relayUrl = relayUrl,
+            baseUrl = baseUrl,
             relayRoom = relayRoom,
-            targetAgentId = selectedAgentId,
-            target = "session",
+            selectedAgentId = selectedAgentId,
+            category = "session",
             operation = "delete",
-            outcome = "success",
+            status = "success",
             details = diagnosticDetails("sessionId" to deleted.id, "status" to deleted.status),
         )
     }.onFailure { error ->
@@ -136,22 +136,22 @@ internal suspend fun deleteSessionAndUpdateState(
         recordLocalDiagnostic(
             context = context,
             relayDeviceId = relayDeviceId,
-            relayDeviceName = currentBaseName,
-            connectedToRelay = targetBaseOnline,
-            connectedDeviceName = relayDeviceName,
+            currentBaseName = currentBaseName,
+            targetBaseOnline = targetBaseOnline,
+            relayDeviceName = relayDeviceName,
             relayEnabled = relayEnabled,
             relayConnectionState = relayConnectionState,
             activeWebSocket = activeWebSocket,
-            targetRelayUrl = relayUrl,
-            targetBaseUrl = baseUrl,
+            relayUrl = relayUrl,
+            baseUrl = baseUrl,
             relayRoom = relayRoom,
-            targetAgentId = selectedAgentId,
-            target = "session",
+            selectedAgentId = selectedAgentId,
+            category = "session",
             operation = "delete",
-            outcome = "failure",
-            message = error.shortMessage(),
+            status = "failure",
+            error = error.shortMessage(),
             details = diagnosticDetails("sessionId" to sessionId),
-            error = error,
+            throwable = error,
         )
     }
     // Runs after either branch, so the busy flag is cleared whether the delete succeeded or

@@ -38,7 +38,7 @@ class DeviceBusPanelBaseContent(
     @Composable
     fun Content() {
     // Tapping anywhere else in the card selects this base.
-    Column(Modifier.clickable { onSelectBase(base) }.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.clickable(onClick = SelectBaseAction(onSelectBase, base)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(Modifier.heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Falls back to the room id when the base has no name
             Text(base.baseName.ifBlank { base.roomId }, color = colors.primaryText, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -46,7 +46,7 @@ class DeviceBusPanelBaseContent(
                 Text(if (base.online) copy.onlineMembers else copy.offline, color = if (base.online) colors.successText else colors.mutedText, style = MaterialTheme.typography.labelSmall, maxLines = 1)
                 // The delete target is at least 48dp on both sides to meet the minimum touch size,
                 // and its own clickable takes the tap, so deleting does not also select the base.
-                Box(modifier = Modifier.height(48.dp).defaultMinSize(minWidth = 48.dp).clip(RoundedCornerShape(6.dp)).clickable { onDeleteBase(base) }.padding(horizontal = 6.dp), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.height(48.dp).defaultMinSize(minWidth = 48.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = DeleteBaseAction(onDeleteBase, base)).padding(horizontal = 6.dp), contentAlignment = Alignment.Center) {
                     Text(copy.deleteDevice, color = colors.dangerText, style = MaterialTheme.typography.labelSmall, maxLines = 1)
                 }
             }
@@ -62,7 +62,7 @@ class DeviceBusPanelBaseContent(
                 // Only the agent whose deviceId equals selectedAgentId is marked selected. Tapping
                 // a row reports that deviceId.
                 agents.forEach { agent ->
-                    AgentTargetRow(copy, agent, agent.deviceId == selectedAgentId) { onSelectAgent(agent.deviceId) }
+                    AgentTargetRow(copy, agent, agent.deviceId == selectedAgentId, SelectAgentAction(onSelectAgent, agent))
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one bordered card per paired base, picked by the lazy list's index into items.
  */
-class DeviceBusPanelItemContent(private val items: List<PairedBase>, private val currentRoomId: String, private val colors: GrabAiColors, private val onSelectBase: (String) -> Unit, private val copy: UiCopy, private val agents: List<String>, private val onDeleteBase: (String) -> Unit, private val selectedAgentId: String, private val onSelectAgent: (String) -> Unit) {
+class DeviceBusPanelItemContent(private val items: List<PairedBase>, private val currentRoomId: String, private val colors: GrabAiColors, private val onSelectBase: (PairedBase) -> Unit, private val copy: UiCopy, private val agents: List<RelayMember>, private val onDeleteBase: (PairedBase) -> Unit, private val selectedAgentId: String, private val onSelectAgent: (String) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val base = items[i]

@@ -17,19 +17,19 @@ internal fun exportDiagnosticsAction(
     scope: CoroutineScope,
     diagnosticsExportBusy: MutableState<Boolean>,
     diagnosticsStatusMessage: MutableState<UiMessage?>,
-    statusMessage: MutableState<UiMessage>,
+    statusMessage: MutableState<UiMessage?>,
     context: Context,
     relayDeviceId: String,
     currentBaseName: String,
     targetBaseOnline: Boolean,
     relayDeviceName: MutableState<String>,
     relayEnabled: MutableState<Boolean>,
-    relayConnectionState: MutableState<RelayConnectionState>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
     activeWebSocket: MutableState<WebSocket?>,
     relayUrl: MutableState<String>,
     baseUrl: MutableState<String>,
     relayRoom: MutableState<String>,
-    selectedAgentId: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
 ): () -> Unit = {
     scope.exportDiagnostics(diagnosticsExportBusy, diagnosticsStatusMessage, statusMessage, context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId)
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A suspend function, so it can only be called from a coroutine.
  */
-private suspend fun exportDiagnosticsBlock(
+internal suspend fun exportDiagnosticsBlock(
     context: Context,
     diagnosticContext: LocalDiagnosticContext
 ): LocalDiagnosticsExportResult {

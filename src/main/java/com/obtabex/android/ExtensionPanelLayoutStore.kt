@@ -13,7 +13,7 @@ class ExtensionPanelLayoutStore(private val preferences: SharedPreferences) {
 
     fun save(layouts: ExtensionPanelLayouts) {
         preferences.edit().also { editor ->
-            if (layouts.isEmpty) editor.remove(PREF_KEY) else editor.putString(PREF_KEY, layouts.toJson())
+            if (layouts.isEmpty()) editor.remove(PREF_KEY) else editor.putString(PREF_KEY, layouts.toJson())
         }.apply()
     }
 

@@ -2,7 +2,7 @@ package com.obtabex.android
 
 import org.json.JSONObject
 
-internal class ExtensionPanelLayouts private constructor(
+class ExtensionPanelLayouts private constructor(
     private val panelLayouts: Map<String, ExtensionPanelLayoutState>
 ) {
     /**

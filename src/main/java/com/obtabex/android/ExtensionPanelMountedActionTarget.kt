@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-internal data class ExtensionPanelMountedActionTarget(
+data class ExtensionPanelMountedActionTarget(
     val panelId: String,
     val instance: Any
 ) {

@@ -2,7 +2,7 @@ package com.obtabex.android
 
 import org.json.JSONObject
 
-internal data class ExtensionPanelRuntimeState(
+data class ExtensionPanelRuntimeState(
     val panelId: String,
     val status: String,
     val message: String,

@@ -3,8 +3,8 @@ package com.obtabex.android
 import androidx.compose.runtime.MutableState
 
 /**
- * Same behaviour as filePickerUploadBlock, as a separate private entry point.
+ * Same behaviour as filePickerUploadBlock, as a separate entry point.
  */
-private fun MutableState<UiMessage?>.filePickerUploadBlockSecond(progress: UploadProgress) {
+internal fun MutableState<UiMessage?>.filePickerUploadBlockSecond(progress: UploadProgress) {
     updateUploadProgress(this, progress)
 }

@@ -16,10 +16,10 @@ import okhttp3.WebSocket
  * Holds everything one upload of uri needs. run() performs the upload, updates the UI state,
  * records a diagnostic and refreshes the file list.
  */
-class FilePickerUploadLambda(
+internal class FilePickerUploadLambda(
     private val busy: MutableState<Boolean>,
     private val uploadBusy: MutableState<Boolean>,
-    private val uploadProgressMessage: MutableState<UiMessage>,
+    private val uploadProgressMessage: MutableState<UiMessage?>,
     private val uri: Uri,
     private val sessionId: String?,
     private val context: Context,
@@ -29,16 +29,16 @@ class FilePickerUploadLambda(
     private val relayEnabled: MutableState<Boolean>,
     private val baseUrl: MutableState<String>,
     private val activeWebSocket: MutableState<WebSocket?>,
-    private val selectedAgentId: MutableState<String>,
+    private val selectedAgentId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val uploadScope: FileOperationScope,
-    private val statusMessage: MutableState<UiMessage>,
+    private val statusMessage: MutableState<UiMessage?>,
     private val downloadRetryFile: MutableState<WorkspaceFile?>,
     private val relayDeviceId: String,
     private val currentBaseName: String,
     private val targetBaseOnline: Boolean,
     private val relayDeviceName: MutableState<String>,
-    private val relayConnectionState: MutableState<RelayConnectionState>,
+    private val relayConnectionState: MutableState<RelayConnectionState?>,
     private val relayUrl: MutableState<String>,
     private val relayRoom: MutableState<String>,
     private val relayMembers: MutableState<List<RelayMember>>,
@@ -60,7 +60,7 @@ class FilePickerUploadLambda(
     private val screenAwakeMode: MutableState<ScreenAwakeMode>,
     private val relayPresenceReceived: MutableState<Boolean>,
     private val workspaceFiles: MutableState<List<WorkspaceFile>>,
-    private val selectedSessionId: MutableState<String>,
+    private val selectedSessionId: MutableState<String?>,
     private val uploadFileName: String?,
     private val copy: UiCopy,
 ) {
@@ -82,15 +82,15 @@ class FilePickerUploadLambda(
                     client = client,
                     baseUrl = baseUrl.value,
                     uri = uri,
-                    useRelay = relayEnabled.value,
+                    relayEnabled = relayEnabled.value,
                     relayResponses = relayResponses,
-                    activeRelaySocket = activeWebSocket.value,
-                    relayTargetAgentId = selectedAgentId.value,
-                    onProgress = { progress ->
+                    webSocket = activeWebSocket.value,
+                    targetBaseId = selectedAgentId.value,
+                    progress = { progress ->
                         scope.launch {
                             // Progress callbacks launch on scope, so the UI message is updated
                             // from that scope rather than from the uploader's calling context.
-                            reportBaseUploadProgress(progress, uploadProgressMessage)
+                            uploadProgressMessage.filePickerUploadBlock(progress)
                         }
                     },
                 )
@@ -102,13 +102,13 @@ class FilePickerUploadLambda(
                     baseUrl = baseUrl.value,
                     sessionId = sessionId.orEmpty(),
                     uri = uri,
-                    useRelay = relayEnabled.value,
+                    relayEnabled = relayEnabled.value,
                     relayResponses = relayResponses,
-                    activeRelaySocket = activeWebSocket.value,
-                    relayTargetAgentId = selectedAgentId.value,
-                    onProgress = { progress ->
+                    webSocket = activeWebSocket.value,
+                    targetBaseId = selectedAgentId.value,
+                    progress = { progress ->
                         scope.launch {
-                            reportWorkspaceUploadProgress(progress, uploadProgressMessage)
+                            uploadProgressMessage.filePickerUploadBlockSecond(progress)
                         }
                     },
                 )
@@ -138,9 +138,9 @@ class FilePickerUploadLambda(
                 relayUrl = relayUrl,
                 baseUrl = baseUrl,
                 relayRoom = relayRoom,
-                targetAgentId = selectedAgentId,
-                scope = "file",
-                event = "${uploadScope.wireName}.upload",
+                selectedAgentId = selectedAgentId,
+                category = "file",
+                operation = "${uploadScope.wireName}.upload",
                 status = "success",
                 details = diagnosticDetails(
                     "fileName" to uploadedFile.originalName,
@@ -187,7 +187,7 @@ class FilePickerUploadLambda(
                 selectedSessionId = selectedSessionId,
             )
         }.onFailure { error ->
-            val classified = classifyFileOperationFailure(FileOperationKind.Upload, uploadScope, error, uploadFileName, sessionId = sessionId.orEmpty())
+            val classified = classifyFileOperationFailure(FileOperationKind.Upload, uploadScope, error, uploadFileName.orEmpty(), sessionId = sessionId.orEmpty())
             // The failure is classified with the file name and session, then recorded before it is
             // shown.
             recordFileFailure(

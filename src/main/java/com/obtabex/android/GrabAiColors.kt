@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 // Surface and foreground color tokens for the app theme.
-internal data class GrabAiColors(
+data class GrabAiColors(
     val dark: Boolean,
     val appBackground: Brush,
     val panelSurface: Color,

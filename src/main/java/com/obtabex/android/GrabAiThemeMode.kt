@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-internal enum class GrabAiThemeMode(val storageKey: String) {
+enum class GrabAiThemeMode(val storageKey: String) {
     System("system"),
     Light("light"),
     Dark("dark");

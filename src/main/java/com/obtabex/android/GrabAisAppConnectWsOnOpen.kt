@@ -18,7 +18,7 @@ import okhttp3.WebSocket
  * Runs once a WebSocket handshake succeeds. It carries the generation captured when that socket
  * was started, plus all the state needed to record the connection and load sessions.
  */
-private class ConnectWsOnOpen(
+internal class ConnectWsOnOpen(
   private val generation: Int,
   private val response: Response,
   private val manual: Boolean,
@@ -27,8 +27,8 @@ private class ConnectWsOnOpen(
   private val reconnectCountdownSeconds: MutableState<Int?>,
   private val reconnectAttempt: MutableState<Int>,
   private val relayEnabled: MutableState<Boolean>,
-  private val relayConnectionState: MutableState<RelayConnectionState>,
-  private val statusMessage: MutableState<UiMessage>,
+  private val relayConnectionState: MutableState<RelayConnectionState?>,
+  private val statusMessage: MutableState<UiMessage?>,
   private val context: Context,
   private val relayDeviceId: String,
   private val currentBaseName: String,
@@ -62,10 +62,10 @@ private class ConnectWsOnOpen(
   private val client: OkHttpClient,
   private val relayResponses: ConcurrentHashMap<String, String>,
   private val sessionListCoordinator: SessionListCoordinator,
-  private val selectedSessionId: MutableState<String>,
+  private val selectedSessionId: MutableState<String?>,
   private val allSessions: MutableState<List<SessionRecord>>,
   private val sessions: MutableState<List<SessionRecord>>,
-  private val sessionView: MutableState<SessionView>,
+  private val sessionView: MutableState<SessionView?>,
   private val downloadRetryFile: MutableState<WorkspaceFile?>,
   private val viewGeneration: MutableState<Int>,
   private val displayEntryCache: MutableState<Map<String, List<SessionConversationEntryData>>>,
@@ -100,8 +100,8 @@ private class ConnectWsOnOpen(
           baseUrl = baseUrl,
           relayRoom = relayRoom,
           selectedAgentId = selectedAgentId,
-          operation = "connection",
-          phase = if (relayEnabled.value) "relay.connect" else "direct.websocket.connect",
+          category = "connection",
+          operation = if (relayEnabled.value) "relay.connect" else "direct.websocket.connect",
           status = "success",
           details = diagnosticDetails("httpStatus" to response.code, "manual" to manual),
         )

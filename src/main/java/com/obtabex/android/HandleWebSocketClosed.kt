@@ -15,7 +15,7 @@ import okhttp3.WebSocket
  * Relay closures with any code other than 1000 are logged as unexpected and retried. Normal relay
  * closures and all direct closures only update state and the status message.
  */
-internal fun handleWebSocketClosed(
+internal fun handleRelayClosed(
     generation: Int,
     reason: String,
     webSocket: WebSocket?,
@@ -28,17 +28,17 @@ internal fun handleWebSocketClosed(
     currentBaseName: String,
     targetBaseOnline: Boolean,
     relayDeviceName: MutableState<String>,
-    relayConnectionState: MutableState<RelayConnectionState>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
     relayUrl: MutableState<String>,
     baseUrl: MutableState<String>,
     relayRoom: MutableState<String>,
-    selectedAgentId: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
     scope: CoroutineScope,
-    statusMessage: MutableState<UiMessage>,
+    statusMessage: MutableState<UiMessage?>,
     reconnectJob: MutableState<Job?>,
     reconnectAttempt: MutableState<Int>,
-    reconnectCountdownSeconds: MutableState<Int>,
-    connectWsAction: Ref.ObjectRef<((Boolean) -> Unit)?>,
+    reconnectCountdownSeconds: MutableState<Int?>,
+    connectWsAction: Ref.ObjectRef<(Boolean) -> Unit>,
 ) {
     // Ignore callbacks from sockets replaced by a newer connection.
     if (generation != wsGeneration.value) return
@@ -52,7 +52,7 @@ internal fun handleWebSocketClosed(
     }
     // 1000 is a normal closure; anything else on the relay triggers a reconnect.
     if (relayEnabled.value && code != 1000) {
-        context.recordLocalDiagnostic(relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "relay.websocket.close", "unexpected", closeReason, diagnosticDetails("code" to code))
+        recordLocalDiagnostic(context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "relay.websocket.close", "unexpected", closeReason, diagnosticDetails("code" to code))
         scheduleRelayReconnect(scope, relayEnabled, relayConnectionState, statusMessage, reconnectJob, reconnectAttempt, reconnectCountdownSeconds, context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, connectWsAction, closeReason)
     } else {
         if (relayEnabled.value) {
@@ -60,7 +60,7 @@ internal fun handleWebSocketClosed(
             relayConnectionState.value = RelayConnectionState.DISCONNECTED
         }
         // The event name follows relayEnabled as read now, not when the socket was opened.
-        context.recordLocalDiagnostic(relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", if (relayEnabled.value) "relay.websocket.close" else "direct.websocket.close", "closed", closeReason, diagnosticDetails("code" to code))
+        recordLocalDiagnostic(context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", if (relayEnabled.value) "relay.websocket.close" else "direct.websocket.close", "closed", closeReason, diagnosticDetails("code" to code))
         statusMessage.value = UiMessage.WsClosed(code)
     }
 }

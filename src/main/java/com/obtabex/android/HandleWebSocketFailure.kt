@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Response
 import okhttp3.WebSocket
 
-internal fun handleWebSocketFailure(
+internal fun handleRelayFailure(
     generation: Int,
     webSocket: WebSocket?,
     t: Throwable,
@@ -25,17 +25,17 @@ internal fun handleWebSocketFailure(
     currentBaseName: String,
     targetBaseOnline: Boolean,
     relayDeviceName: MutableState<String>,
-    relayConnectionState: MutableState<RelayConnectionState>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
     relayUrl: MutableState<String>,
     baseUrl: MutableState<String>,
     relayRoom: MutableState<String>,
-    selectedAgentId: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
     scope: CoroutineScope,
-    statusMessage: MutableState<UiMessage>,
+    statusMessage: MutableState<UiMessage?>,
     reconnectJob: MutableState<Job?>,
     reconnectAttempt: MutableState<Int>,
-    reconnectCountdownSeconds: MutableState<Int>,
-    connectWsAction: Ref.ObjectRef<((Boolean) -> Unit)?>,
+    reconnectCountdownSeconds: MutableState<Int?>,
+    connectWsAction: Ref.ObjectRef<(Boolean) -> Unit>,
 ) {
     // Ignore callbacks from sockets replaced by a newer connection.
     if (generation != wsGeneration.value) return
@@ -47,13 +47,13 @@ internal fun handleWebSocketFailure(
         }
         // httpStatus is 0 when the failure came without an HTTP response, e.g. before any
         // handshake reply.
-        context.recordLocalDiagnostic(relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "relay.connect", "failure", t.shortMessage(), diagnosticDetails("httpStatus" to (response?.code ?: 0)), throwable = t)
+        recordLocalDiagnostic(context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "relay.connect", "failure", t.shortMessage(), diagnosticDetails("httpStatus" to (response?.code ?: 0)), throwable = t)
         scheduleRelayReconnect(scope, relayEnabled, relayConnectionState, statusMessage, reconnectJob, reconnectAttempt, reconnectCountdownSeconds, context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, connectWsAction, t.shortMessage())
         // Returning here keeps the direct-mode diagnostic and fallback message from also firing
         // for relay failures.
         return
     }
-    context.recordLocalDiagnostic(relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "direct.websocket.connect", "failure", t.shortMessage(), diagnosticDetails("httpStatus" to (response?.code ?: 0)), throwable = t)
+    recordLocalDiagnostic(context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "connection", "direct.websocket.connect", "failure", t.shortMessage(), diagnosticDetails("httpStatus" to (response?.code ?: 0)), throwable = t)
     // No reconnect is scheduled in direct mode.
     statusMessage.value = UiMessage.WsFallback(t.shortMessage())
 }

@@ -19,14 +19,14 @@ fun JSONObject.toSessionRecord(
     val unavailableMessage = unavailableBaseResponseMessage("Session", missingRequired)
     return SessionRecord(
         id = id,
-        name = if (unavailable) "Unavailable session" else optString("name").ifBlank { shortId(id) },
+        name = if (unavailable) "Unavailable session" else optString("name").ifBlank { id.shortId() },
         workspaceId = optString("workspaceId"),
         workspacePath = optString("workspacePath"),
         cli = optString("cli"),
         outputMode = normalizeOutputMode(optString("outputMode", "result_only")),
         status = if (unavailable) "UNAVAILABLE" else optString("status", "UNKNOWN"),
-        baseId = optString("baseId").ifBlank { optString("agentId").ifBlank { relayAgentId } },
-        baseName = optString("baseName").ifBlank { optString("agentName").ifBlank { relayAgentName } },
+        agentId = optString("baseId").ifBlank { optString("agentId").ifBlank { relayAgentId } },
+        agentName = optString("baseName").ifBlank { optString("agentName").ifBlank { relayAgentName } },
         windowTitle = if (unavailable) unavailableMessage else optString("windowTitle"),
         transcriptPath = optString("transcriptPath"),
         createdAt = optString("createdAt"),
@@ -84,7 +84,7 @@ fun JSONObject.toWorkspaceFile(): WorkspaceFile {
     val unavailable = missingFields.isNotEmpty()
     val fileId = optString("fileId").ifBlank { unavailableRecordId("file", this) }
     return WorkspaceFile(
-        id = fileId,
+        fileId = fileId,
         sessionId = optString("sessionId"),
         scope = optString("scope").ifBlank { "session" },
         originalName = if (unavailable) "Unavailable file" else displayName,
@@ -189,9 +189,9 @@ fun JSONObject.toComponentRecord(): ComponentRecord {
         },
         updateAvailable = optBoolean("updateAvailable", false),
         permissions = optJSONObject("permissions").toComponentPermissionSummary(),
-        schema = manifest.optString("schema"),
-        publisher = manifest.publisherDisplay(),
-        summary = manifest.optString("summary")
+        manifestSchema = manifest.optString("schema"),
+        manifestPublisher = manifest.publisherDisplay(),
+        manifestSummary = manifest.optString("summary")
             .ifBlank { manifest.optString("description") }
             .ifBlank { optString("summary") },
         manifestVersion = manifest.optString("version")
@@ -207,7 +207,7 @@ fun JSONObject?.toComponentPermissionSummary(): ComponentPermissionSummary {
             declared = false,
             authorization = "",
             defaultDecision = "",
-            rawDeclared = 0,
+            itemCount = 0,
             riskLevels = emptyMap()
         )
     }
@@ -216,7 +216,7 @@ fun JSONObject?.toComponentPermissionSummary(): ComponentPermissionSummary {
         declared = optBoolean("declared", items != null && items.length() > 0),
         authorization = optString("authorization"),
         defaultDecision = optString("defaultDecision"),
-        rawDeclared = when {
+        itemCount = when {
             items != null -> items.length()
             else -> optInt("declared", 0)
         },
@@ -279,7 +279,7 @@ fun JSONArray?.toComponentPermissionItems(): List<ComponentPermissionItem> {
                         // is used.
                         recentUsage?.optJSONObject(0)?.optString("timestamp").orEmpty()
                     },
-                    lastDeniedReason = item.optString("deniedReason")
+                    deniedReason = item.optString("deniedReason")
                         .ifBlank { item.optString("reason") }
                         .ifBlank { item.optString("lastDeniedReason") }
                 )
@@ -453,14 +453,14 @@ fun JSONObject.toRemoteComponentRecord(): RemoteComponentRecord {
             .ifBlank { optString("hostCompatibility") }
             .ifBlank { if (unavailable) "unavailable" else "" },
         permissionCount = permissionItems?.length() ?: permissions?.optInt("declared", 0) ?: 0,
-        riskLevels = permissions?.optJSONObject("riskLevels").toStringIntMap(),
+        permissionRiskLevels = permissions?.optJSONObject("riskLevels").toStringIntMap(),
         signatureStatus = optString("signatureStatus").ifBlank { trust.optString("signatureStatus") },
         trustDecision = optString("trustDecision").ifBlank { trust.optString("decision") }.ifBlank { trust.optString("severity") },
-        policy = trust.optString("policy"),
+        trustPolicy = trust.optString("policy"),
         changelog = optString("changelog"),
-        archiveSha256 = artifact.optString("archiveSha256"),
-        archiveSizeBytes = artifact.optLong("archiveSizeBytes", 0L),
-        archiveContentType = artifact.optString("archiveContentType")
+        artifactSha256 = artifact.optString("archiveSha256"),
+        artifactSizeBytes = artifact.optLong("archiveSizeBytes", 0L),
+        artifactContentType = artifact.optString("archiveContentType")
     )
 }
 
@@ -497,8 +497,8 @@ fun JSONObject.toRemoteComponentActionResult(): RemoteComponentActionResult {
         version = optString("version").ifBlank { optString("requestedVersion") }.ifBlank { component.optString("version") },
         staged = optBoolean("staged", false),
         installed = optBoolean("installed", component.optBoolean("installed", false)),
-        archiveSha256 = artifact.optString("archiveSha256").ifBlank { optString("archiveSha256") },
-        archiveSizeBytes = artifact.optLong("archiveSizeBytes", optLong("archiveSizeBytes", 0L)),
+        artifactSha256 = artifact.optString("archiveSha256").ifBlank { optString("archiveSha256") },
+        artifactSizeBytes = artifact.optLong("archiveSizeBytes", optLong("archiveSizeBytes", 0L)),
         verificationStatus = verification.optString("status").ifBlank { optString("verificationStatus") },
         trustDecision = optString("trustDecision").ifBlank { trust.optString("decision") }
     )
@@ -659,7 +659,7 @@ fun relayHttpBaseUrl(relayUrl: String): String {
 fun JSONObject.toSessionView(): SessionView {
     val missingRequired = (
         missingRequiredStringFields(this, "sessionId") +
-            missingRequiredFields(this, "recentEvents")
+            missingRequiredFields("recentEvents")
         ).distinct()
     // A missing sessionId or recentEvents yields a placeholder view. Its only recent event is the
     // unavailable message, and its recent inputs are empty.

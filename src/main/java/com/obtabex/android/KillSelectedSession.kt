@@ -15,13 +15,13 @@ import okhttp3.WebSocket
 internal suspend fun killSelectedSession(
     id: String,
     busy: MutableState<Boolean>,
-    statusMessage: MutableState<UiMessage>,
+    statusMessage: MutableState<UiMessage?>,
     client: OkHttpClient,
     relayResponses: ConcurrentHashMap<String, String>,
     baseUrl: MutableState<String>,
     relayEnabled: MutableState<Boolean>,
     activeWebSocket: MutableState<WebSocket?>,
-    selectedAgentId: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
     allSessions: MutableState<List<SessionRecord>>,
     sessionListCoordinator: SessionListCoordinator,
     relayRoom: MutableState<String>,
@@ -38,7 +38,7 @@ internal suspend fun killSelectedSession(
     currentBaseName: String,
     targetBaseOnline: Boolean,
     relayDeviceName: MutableState<String>,
-    relayConnectionState: MutableState<RelayConnectionState>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
     relayUrl: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     viewGeneration: MutableState<Int>,
@@ -63,7 +63,7 @@ internal suspend fun killSelectedSession(
     // Cleared at the end after either outcome, since runCatching turns any throw from killSession
     // into onFailure, cancellation included.
     busy.value = true
-    statusMessage.value = UiMessage.Killing(shortId(id))
+    statusMessage.value = UiMessage.Killing(id.shortId())
     runCatching {
         killSession(
             client,
@@ -94,7 +94,7 @@ internal suspend fun killSelectedSession(
             nextAllSessions
         )
         // Uses the id from the returned record, not the requested one.
-        statusMessage.value = UiMessage.Killed(shortId(updated.id))
+        statusMessage.value = UiMessage.Killed(updated.id.shortId())
         recordLocalDiagnostic(context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId, "session", "kill", "success", details = diagnosticDetails("sessionId" to updated.id, "status" to updated.status))
         // The selection is read after applySessions has run, so this reloads the session selected
         // now, which need not be the killed one. Nothing is reloaded when no session is selected.

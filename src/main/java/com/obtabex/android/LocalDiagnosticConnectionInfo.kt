@@ -3,7 +3,7 @@ package com.obtabex.android
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class LocalDiagnosticConnectionInfo(
+data class LocalDiagnosticConnectionInfo(
     val mode: String,
     val state: String,
     val baseUrl: String,
@@ -20,7 +20,7 @@ internal data class LocalDiagnosticConnectionInfo(
     fun toJson(): JSONObject = JSONObject()
         .put("mode", mode.sanitizeDiagnosticText())
         .put("state", state.sanitizeDiagnosticText())
-        .put("baseUrl", baseUrl.sanitizeEndpoint())
+        .put("baseUrl", sanitizeEndpoint(baseUrl))
         .put("relayRoom", relayRoom.sanitizeDiagnosticText())
         .put("selectedBaseId", selectedBaseId.sanitizeDiagnosticText())
         .put("selectedBaseName", selectedBaseName.sanitizeDiagnosticText())

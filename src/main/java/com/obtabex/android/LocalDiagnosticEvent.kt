@@ -26,7 +26,7 @@ data class LocalDiagnosticEvent(
                 .put("operation", operation.sanitizeDiagnosticText())
                 .put("status", status.sanitizeDiagnosticText())
                 .put("message", message.sanitizeDiagnosticText())
-                .put("details", details.sanitizeDiagnosticJson())
+                .put("details", sanitizeDiagnosticJson(details))
 
         // Context sections are copied to the top level of the event.
         val contextJson = context.toJson()

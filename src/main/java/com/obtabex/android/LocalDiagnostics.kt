@@ -3,6 +3,7 @@ package com.obtabex.android
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.compose.runtime.MutableState
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
@@ -14,6 +15,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import okhttp3.WebSocket
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,13 +37,13 @@ fun androidLocalDiagnosticDeviceInfo(
     relayDeviceName: String,
 ): LocalDiagnosticDeviceInfo {
     return LocalDiagnosticDeviceInfo(
-        relayDeviceId = relayDeviceId,
-        relayDeviceName = relayDeviceName.ifBlank { androidDeviceName() },
+        deviceId = relayDeviceId,
+        deviceName = relayDeviceName.ifBlank { androidDeviceName() },
         manufacturer = Build.MANUFACTURER.orEmpty(),
         model = Build.MODEL.orEmpty(),
         brand = Build.BRAND.orEmpty(),
         sdkInt = Build.VERSION.SDK_INT,
-        fingerprintHash = androidFingerprint(context, relayDeviceId),
+        fingerprint = androidFingerprint(context, relayDeviceId),
     )
 }
 
@@ -66,6 +68,80 @@ fun recordAndroidLocalDiagnostic(context: Context, event: LocalDiagnosticEvent) 
         }
 }
 
+internal fun localDiagnosticContext(
+    context: Context,
+    relayDeviceId: String,
+    currentBaseName: String,
+    targetBaseOnline: Boolean,
+    relayDeviceName: MutableState<String>,
+    relayEnabled: MutableState<Boolean>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
+    activeWebSocket: MutableState<WebSocket?>,
+    relayUrl: MutableState<String>,
+    baseUrl: MutableState<String>,
+    relayRoom: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
+): LocalDiagnosticContext {
+    val relay = relayEnabled.value
+    // Relay mode reports the relay connection state and URL; direct mode reports whether a socket
+    // is open and the Base URL.
+    val state = if (relay) {
+        (relayConnectionState.value ?: RelayConnectionState.DISCONNECTED).name.lowercase(Locale.ROOT)
+    } else {
+        if (activeWebSocket.value != null) "connected" else "disconnected"
+    }
+    return LocalDiagnosticContext(
+        appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
+        device = androidLocalDiagnosticDeviceInfo(context, relayDeviceId, relayDeviceName.value),
+        connection = LocalDiagnosticConnectionInfo(
+            mode = if (relay) "relay" else "direct",
+            state = state,
+            baseUrl = if (relay) relayUrl.value else baseUrl.value,
+            relayRoom = if (relay) relayRoom.value else "",
+            selectedBaseId = selectedAgentId.value.orEmpty(),
+            selectedBaseName = currentBaseName,
+            targetBaseOnline = targetBaseOnline,
+        ),
+    )
+}
+
+internal fun recordLocalDiagnostic(
+    context: Context,
+    relayDeviceId: String,
+    currentBaseName: String,
+    targetBaseOnline: Boolean,
+    relayDeviceName: MutableState<String>,
+    relayEnabled: MutableState<Boolean>,
+    relayConnectionState: MutableState<RelayConnectionState?>,
+    activeWebSocket: MutableState<WebSocket?>,
+    relayUrl: MutableState<String>,
+    baseUrl: MutableState<String>,
+    relayRoom: MutableState<String>,
+    selectedAgentId: MutableState<String?>,
+    category: String,
+    operation: String,
+    status: String,
+    error: String = "",
+    details: JSONObject = JSONObject(),
+    throwable: Throwable? = null,
+) {
+    recordAndroidLocalDiagnostic(
+        context,
+        LocalDiagnosticEvent(
+            category = category,
+            operation = operation,
+            status = status,
+            message = error,
+            details = details,
+            error = throwable,
+            context = localDiagnosticContext(
+                context, relayDeviceId, currentBaseName, targetBaseOnline, relayDeviceName, relayEnabled,
+                relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId,
+            ),
+        ),
+    )
+}
+
 fun appendLocalDiagnosticEvent(
     rootDir: File,
     event: LocalDiagnosticEvent,
@@ -78,7 +154,7 @@ fun appendLocalDiagnosticEvent(
     // The target file is chosen by the UTC date of now, so events roll over to a new file at UTC
     // midnight.
     val file = File(directory, localDiagnosticFileName(now))
-    file.appendText(event.toJson(now.toString()) + "\n", Charsets.UTF_8)
+    file.appendText(event.toJson(now.toString()).toString() + "\n", Charsets.UTF_8)
     return file
 }
 
@@ -92,9 +168,9 @@ fun exportAndroidLocalDiagnostics(
         diagnosticContext = diagnosticContext,
         now = now,
     )
-    val uri = saveToDownloads(context, payload.fileName, payload.bytes)
+    saveToDownloads(context, payload.fileName, payload.bytes)
     return LocalDiagnosticsExportResult(
-        uri = uri,
+        fileName = payload.fileName,
         eventCount = payload.eventCount,
         logFileCount = payload.logFileCount,
     )
@@ -208,14 +284,14 @@ private fun parseDiagnosticLine(
     return runCatching {
         // The event's own "sourceFile" and "sourceLine" keys, if present, are overwritten here.
         sanitizeDiagnosticJson(JSONObject(truncated))
-            .put("sourceFile", sanitizeDiagnosticText(fileName))
+            .put("sourceFile", fileName.sanitizeDiagnosticText())
             .put("sourceLine", lineNumber)
     }.getOrElse {
         JSONObject()
             .put("schema", "grab-ai.android.local-diagnostic-raw-line.v1")
-            .put("sourceFile", sanitizeDiagnosticText(fileName))
+            .put("sourceFile", fileName.sanitizeDiagnosticText())
             .put("sourceLine", lineNumber)
-            .put("message", sanitizeDiagnosticText(truncated))
+            .put("message", truncated.sanitizeDiagnosticText())
     }
 }
 
@@ -271,9 +347,9 @@ private fun diagnosticsExportFileName(now: Instant): String {
 
 internal fun diagnosticErrorJson(error: Throwable): JSONObject {
     return JSONObject()
-        .put("type", sanitizeDiagnosticText(error::class.java.name))
-        .put("message", sanitizeDiagnosticText(error.shortMessage()))
-        .put("stack", sanitizeDiagnosticText(error.stackTraceString(), MAX_DIAGNOSTIC_STACK_LENGTH))
+        .put("type", error::class.java.name.sanitizeDiagnosticText())
+        .put("message", error.shortMessage().sanitizeDiagnosticText())
+        .put("stack", error.stackTraceString().sanitizeDiagnosticText(MAX_DIAGNOSTIC_STACK_LENGTH))
 }
 
 internal fun sanitizeDiagnosticJson(json: JSONObject): JSONObject {
@@ -304,11 +380,11 @@ private fun sanitizeDiagnosticValue(key: String, value: Any?): Any {
     return when (value) {
         is JSONObject -> sanitizeDiagnosticJson(value)
         is JSONArray -> sanitizeDiagnosticArray(value)
-        is String -> sanitizeDiagnosticText(value)
+        is String -> value.sanitizeDiagnosticText()
         is Number,
         is Boolean,
         -> value
-        else -> sanitizeDiagnosticText(value.toString())
+        else -> value.toString().sanitizeDiagnosticText()
     }
 }
 
@@ -336,8 +412,8 @@ private fun redactedValueForKey(key: String): String {
 }
 
 // Masks credential-like "key=value" pairs and local file paths, then caps the length.
-fun sanitizeDiagnosticText(value: String, maxLength: Int = MAX_DIAGNOSTIC_TEXT_LENGTH): String {
-    val sanitized = value
+fun String.sanitizeDiagnosticText(maxLength: Int = MAX_DIAGNOSTIC_TEXT_LENGTH): String {
+    val sanitized = this
         .trim()
         .replace(
             Regex("""(?i)(authorization|token|secret|password|pairToken|relayToken|contentBase64|downloadUrl)\s*[:=]\s*[^\s,;]+"""),
@@ -366,5 +442,5 @@ internal fun sanitizeEndpoint(value: String): String {
         val host = uri.host?.takeIf { it.isNotBlank() } ?: return@runCatching "$scheme://<redacted-host>"
         val port = if (uri.port >= 0) ":${uri.port}" else ""
         "$scheme://$host$port"
-    }.getOrDefault(sanitizeDiagnosticText(raw.substringBefore("?")))
+    }.getOrDefault(raw.substringBefore("?").sanitizeDiagnosticText())
 }

@@ -5,8 +5,20 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +27,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -30,7 +45,7 @@ class MainActivity : ComponentActivity() {
                 mutableStateOf(GrabAiThemeMode.fromStorageKey(preferences.getString("themeMode", null)))
             }
 
-            GrabAiTheme(mode = themeMode) {
+            GrabAiTheme(themeMode = themeMode) {
                 val palette = LocalGrabAiColors.current
                 val legalPreferences = remember {
                     getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
@@ -90,6 +105,66 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The launch splash: the app name on the theme background, shown for 900 ms.
+ */
+@Composable
+internal fun LaunchScreen() {
+    val palette = LocalGrabAiColors.current
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(palette.appBackground),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(R.string.app_name),
+            color = palette.primaryText,
+            style = MaterialTheme.typography.displayLarge,
+        )
+    }
+}
+
+/**
+ * The end-user licence notice. Declining and accepting are left to the caller.
+ */
+@Composable
+internal fun EulaScreen(
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    val palette = LocalGrabAiColors.current
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(palette.appBackground)
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Text(
+            text = "最终用户许可协议",
+            color = palette.primaryText,
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = "使用本应用前，请阅读并同意本协议。本应用用于连接您已配对的电脑，并在其上运行和操作 CLI 会话；" +
+                "您需对通过本应用发送的指令及其结果负责。本应用按现状提供，不附带任何明示或默示的保证。" +
+                "点击“同意并继续”即表示您接受本协议。",
+            color = palette.secondaryText,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
+        ) {
+            OutlinedButton(onClick = onDecline, content = ComposableSingletonsMainActivity.`lambda$1644127613`)
+            Button(onClick = onAccept, content = ComposableSingletonsMainActivity.`lambda$1964823871`)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.obtabex.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class OnlineMemberItem(
+internal class OnlineMemberItem(
     private val items: List<RelayMember>,
     private val copy: UiCopy,
     private val selectedAgentId: String?,
@@ -29,12 +29,8 @@ private class OnlineMemberItem(
             isSelf = isSelf,
             selfAdmin = selfAdmin,
             busy = busy,
-            onSelect = {
-                if (member.isAgent && member.online) {
-                    onSelectAgent(member.deviceId)
-                }
-            },
-            onRemove = { onRemoveMember(member) },
+            onSelect = SelectAgentClick(member, onSelectAgent),
+            onRemove = RemoveMemberClick(onRemoveMember, member),
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class OnlineMembersItemContentType(
+internal class OnlineMembersItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<RelayMember>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class OnlineMembersItemKey(
+internal class OnlineMembersItemKey(
     private val key: (Any?) -> Any,
     private val items: List<RelayMember>,
 ) : (Int) -> Any {

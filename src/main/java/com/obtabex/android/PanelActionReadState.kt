@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private data class PanelActionReadState(
+internal data class PanelActionReadState(
     val message: String,
     val contentDocument: ExtensionPanelContentDocument?,
     val snapshotRows: List<ExtensionPanelSnapshotRow>

@@ -44,8 +44,8 @@ fun ExtensionPanelRuntimeContentRenderer(
             { controlId, currentActionValues ->
                 val result = runtime.invokeAction(
                     panelId = panelId,
-                    controlIdOrActionId = controlId,
-                    currentActionValues = currentActionValues
+                    actionId = controlId,
+                    values = currentActionValues
                 )
                 // A null result, or one without a document, keeps the current document. onResult
                 // is still called, even with null.
@@ -73,8 +73,8 @@ fun ExtensionPanelRuntimeStateRenderer(
             { controlId, currentActionValues ->
                 val result = runtime.invokeAction(
                     panelId = panelId,
-                    controlIdOrActionId = controlId,
-                    currentActionValues = currentActionValues
+                    actionId = controlId,
+                    values = currentActionValues
                 )
                 // Null or failed results leave the state unchanged. A successful result replaces
                 // the whole state, and if it has no contentDocument the panel switches to snapshot
@@ -149,7 +149,7 @@ private fun readContentDocument(instance: Any): ExtensionPanelContentDocument? {
         method.parameterCount == 0 && (method.name == "panelContent" || method.name == "content")
     } ?: return null
     method.isAccessible = true
-    return toExtensionPanelContentDocumentOrNull(method.invoke(instance))
+    return method.invoke(instance).toExtensionPanelContentDocumentOrNull()
 }
 
 private val EXCLUDED_SNAPSHOT_METHODS = setOf("getClass", "hashCode", "toString", "notify", "notifyAll", "wait")

@@ -52,7 +52,7 @@ import java.util.Locale
  */
 const val EXTENSION_PANEL_CONTENT_SCHEMA = "grab-ai.windows-client.extension-panel.v1"
 
-fun JSONObject.toExtensionPanelContentDocument(): ExtensionPanelContentDocument =
+fun JSONObject.toExtensionPanelContentDocument(): ExtensionPanelContentDocument? =
     ExtensionPanelContentDocument.fromJson(this)
 
 /**
@@ -223,13 +223,11 @@ private fun PanelContentSectionView(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                items(section.actions) { action ->
-                    PanelContentActionButton(action, enabled) {
-                        // toMap() copies the map at click time, so the callback gets a fixed view
-                        // that later edits do not change.
-                        onAction(action.value, values.toMap())
-                    }
-                }
+                items(
+                    section.actions.size,
+                    null,
+                    PanelContentSectionTypeLookup(PanelContentSectionNullKey, section.actions),
+                ) { index -> PanelContentSectionItemContent(section.actions, enabled, onAction, values)(this, index) }
             }
         }
     }
@@ -381,7 +379,7 @@ private fun PanelContentSelectField(
 }
 
 @Composable
-private fun PanelContentActionButton(
+internal fun PanelContentActionButton(
     action: ExtensionPanelContentAction,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -442,7 +440,7 @@ private fun panelRowStatusColor(status: String): Color =
 /**
  * A null array gives an empty list.
  */
-private fun JSONArray?.contentObjects(limit: Int): List<JSONObject> {
+internal fun JSONArray?.contentObjects(limit: Int): List<JSONObject> {
     if (this == null) return emptyList()
     // take(limit) runs before mapNotNull, so entries that are not objects still count against the
     // limit. With limit 2, the array [1, {}, {}] yields only one object.
@@ -457,8 +455,8 @@ private fun JSONArray?.contentObjects(limit: Int): List<JSONObject> {
  * Only String values are read, and any other type becomes "". The text is trimmed, then stripped
  * of control characters except newline and tab, then cut to maxLength.
  */
-private fun contentText(node: JSONObject, field: String, maxLength: Int): String =
-    (node.opt(field) as? String)
+internal fun JSONObject.contentText(field: String, maxLength: Int): String =
+    (opt(field) as? String)
         ?.trim()
         ?.filter { !it.isISOControl() || it == '\n' || it == '\t' }
         ?.take(maxLength)
@@ -468,7 +466,7 @@ private fun contentText(node: JSONObject, field: String, maxLength: Int): String
  * Keeps only letters, digits, '-', '_' and '.', then takes at most 80 characters. For example, "
  * my id!/x " becomes "myidx". isLetterOrDigit also accepts non-Latin letters.
  */
-private fun contentId(value: String): String =
+internal fun contentId(value: String): String =
     value.trim()
         .filter { it.isLetterOrDigit() || it == '-' || it == '_' || it == '.' }
         .take(80)
@@ -477,7 +475,7 @@ private fun contentId(value: String): String =
  * Unknown values fall back to the first allowed kind. allowed must not be empty, because first()
  * throws on an empty list. For example, "TextArea " matches "textarea".
  */
-private fun contentKind(value: String, allowed: List<String>): String {
+internal fun contentKind(value: String, allowed: List<String>): String {
     val clean = value.trim().lowercase(Locale.ROOT)
     return if (clean in allowed) clean else allowed.first()
 }

@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PanelContentSectionItemContent(
+internal class PanelContentSectionItemContent(
     private val items: List<ExtensionPanelContentAction>,
     private val actionsEnabled: Boolean,
     private val onAction: (String, Map<String, String>) -> Unit,
     private val values: Map<String, String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val action = items[index]
         // Rebuilt when the callback, action or values change; each click passes a copy of values
         // taken at click time.

@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Maps a lazy list index to the content type of the item at that index.
-private class PanelContentSectionTypeLookup(
+internal class PanelContentSectionTypeLookup(
     private val contentType: (ExtensionPanelContentAction) -> Any?,
     private val items: List<ExtensionPanelContentAction>
 ) : (Int) -> Any? {

@@ -50,9 +50,9 @@ fun mobilePanelStates(
         val lifecycle = lifecycleFor(descriptor)
         MobilePanelShellState(
             descriptor = descriptor,
-            layoutState = layoutState,
+            layout = layoutState,
             lifecycle = lifecycle,
-            stateModel = runtimeState?.standardState ?: panelStandardState(
+            standardState = runtimeState?.standardState ?: panelStandardState(
                 runtimeState?.status ?: panelStateCodeFor(
                     descriptor = descriptor,
                     lifecycle = lifecycle,
@@ -83,9 +83,9 @@ fun mobilePanelApplyHostCommand(
     return applyPanelHostCommand(controller, descriptor.componentId, event)?.let { nextLayout ->
         MobilePanelShellState(
             descriptor = descriptor,
-            layoutState = nextLayout,
+            layout = nextLayout,
             lifecycle = lifecycleFor(descriptor),
-            stateModel = panelStandardState(
+            standardState = panelStandardState(
                 "empty",
                 panelMessageFor(
                     descriptor = descriptor,

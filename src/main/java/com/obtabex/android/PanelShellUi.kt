@@ -159,15 +159,12 @@ fun MobilePanelToolList(
                 ) {
                     // LazyRow keys must be unique, so panelId values must not repeat among
                     // launcher panels or composition fails.
-                    items(launcherPanels, key = { panel -> panel.panelId }) { panel ->
-                        MobilePanelLauncherChip(
-                            copy = copy,
-                            state = panel,
-                            selected = panel.panelId == selectedPanelId,
-                            onSelectPanel = onSelectPanel,
-                            onOpenPanel = onOpenPanel,
-                            onClosePanel = onExpandPanel,
-                        )
+                    items(
+                        launcherPanels.size,
+                        PanelShellToolListItemsDefault2({ panel -> (panel as MobilePanelShellState).panelId }, launcherPanels),
+                        PanelShellToolListItemsDefault3(PanelShellToolListItemsDefault1, launcherPanels),
+                    ) { index ->
+                        PanelShellToolListItemsDefault4(launcherPanels, copy, selectedPanelId, onSelectPanel, onOpenPanel, onExpandPanel)(this, index)
                     }
                 }
             }
@@ -176,7 +173,7 @@ fun MobilePanelToolList(
 }
 
 @Composable
-private fun MobilePanelLauncherChip(
+internal fun MobilePanelLauncherChip(
     copy: UiCopy,
     state: MobilePanelShellState,
     selected: Boolean,
@@ -331,7 +328,7 @@ private fun MobilePanelBody(state: MobilePanelShellState) {
     // Body precedence: content document, then snapshot rows, then a plain status title and
     // message.
     if (contentDocument != null) {
-        ExtensionPanelContentRenderer(contentDocument, Modifier, false)
+        ExtensionPanelContentRenderer(contentDocument, Modifier.heightIn(max = 420.dp), false)
     } else if (state.snapshotRows.isNotEmpty()) {
         ExtensionPanelSnapshotRowsRenderer(state.snapshotRows)
     } else {

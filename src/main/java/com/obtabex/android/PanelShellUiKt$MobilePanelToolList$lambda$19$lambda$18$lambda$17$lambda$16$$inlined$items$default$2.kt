@@ -2,13 +2,13 @@ package com.obtabex.android
 
 // Maps a list index to the key of the item at that index.
 class PanelShellToolListItemsDefault2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be within items; the key comes from the item at that position.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

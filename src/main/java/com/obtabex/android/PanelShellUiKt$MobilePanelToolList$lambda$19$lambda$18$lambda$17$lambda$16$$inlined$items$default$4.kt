@@ -8,9 +8,9 @@ class PanelShellToolListItemsDefault4(
     private val items: List<MobilePanelShellState>,
     private val copy: UiCopy,
     private val selectedPanelId: String?,
-    private val onSelectPanel: (String) -> Unit,
-    private val onOpenPanel: (String) -> Unit,
-    private val onExpandPanel: (String) -> Unit,
+    private val onSelectPanel: (MobilePanelShellState) -> Unit,
+    private val onOpenPanel: (MobilePanelShellState) -> Unit,
+    private val onExpandPanel: (MobilePanelShellState) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -9,7 +9,7 @@ import okhttp3.WebSocket
 class ReconnectDisposable(
     private val client: OkHttpClient,
     private val reconnectJob: MutableState<Job?>,
-    private val reconnectCountdownSeconds: MutableState<Int>,
+    private val reconnectCountdownSeconds: MutableState<Int?>,
     private val activeWebSocket: MutableState<WebSocket?>
 ) : DisposableEffectResult {
     override fun dispose() {

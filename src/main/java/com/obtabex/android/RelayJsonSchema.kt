@@ -24,7 +24,7 @@ data class RelayJsonSchema(
                 errors += "$name.${field.name} is required"
                 continue
             }
-            if (!matchesKind(json.opt(field.name), field.kind)) {
+            if (!json.opt(field.name).matchesKind(field.kind)) {
                 errors += "$name.${field.name} must be ${field.kind}"
             }
         }

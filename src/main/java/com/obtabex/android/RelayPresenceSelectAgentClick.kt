@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class RelayPresenceSelectAgentClick(
+internal class RelayPresenceSelectAgentClick(
     private val onSelectAgent: (String?) -> Unit,
     private val member: RelayMember,
 ) : () -> Unit {

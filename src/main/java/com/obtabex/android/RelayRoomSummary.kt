@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-internal data class RelayRoomSummary(
+data class RelayRoomSummary(
     val roomId: String,
     val roomOnline: Boolean,
     val onlineBases: Int,

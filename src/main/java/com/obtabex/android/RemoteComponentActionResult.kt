@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Staged and installed are independent flags, so either may be true alone.
  */
-internal data class RemoteComponentActionResult(
+data class RemoteComponentActionResult(
     val componentId: String,
     val version: String,
     val staged: Boolean,

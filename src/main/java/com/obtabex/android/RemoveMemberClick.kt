@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class RemoveMemberClick(
+internal class RemoveMemberClick(
     private val onRemoveMember: (RelayMember) -> Unit,
     private val member: RelayMember,
 ) : () -> Unit {

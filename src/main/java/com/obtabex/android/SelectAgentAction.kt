@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class SelectAgentAction(
+internal class SelectAgentAction(
   private val onSelectAgent: (String) -> Unit,
   private val agent: RelayMember,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.obtabex.android
 
-private class SelectAgentClick(
+internal class SelectAgentClick(
     private val member: RelayMember,
     private val onSelectAgent: (String?) -> Unit,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Holds one base from construction on; every call passes that same base.
  */
-private class SelectBaseAction(
+internal class SelectBaseAction(
   private val onSelectBase: (PairedBase) -> Unit,
   private val base: PairedBase,
 ) : () -> Unit {

@@ -31,23 +31,23 @@ fun filterVisible(
             when (query.statusFilter) {
                 SessionStatusFilter.All -> true
                 SessionStatusFilter.Running -> isRunningForSessionList(session)
-                SessionStatusFilter.Ended -> isEnded(session)
+                SessionStatusFilter.Ended -> session.isEnded()
             }
         }
         .filter { session ->
             normalizedQuery.isBlank() ||
-                displayName(session).lowercase().contains(normalizedQuery) ||
+                session.displayName().lowercase().contains(normalizedQuery) ||
                 session.id.lowercase().contains(normalizedQuery)
         }
         .filter { session ->
             !(query.statusFilter == SessionStatusFilter.All &&
                 query.hideEndedSessions &&
-                isEnded(session) &&
+                session.isEnded() &&
                 session.id != selectedSessionId)
         }
 }
 
-private fun isRunningForSessionList(session: SessionRecord): Boolean = !isEnded(session) && !isUnavailable(session)
+private fun isRunningForSessionList(session: SessionRecord): Boolean = !session.isEnded() && !session.isUnavailable()
 
 private fun normalizedCliForSessionList(session: SessionRecord): String {
     val value = session.cli.trim().lowercase()

@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import java.util.List
 
 /**
  * Draws one session chip in a lazy row. Index must fall within items.
@@ -70,7 +69,7 @@ class SessionStripItem(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                val iconRes = cliIconRes(item.cli)
+                val iconRes = item.cli.cliIconRes()
                 // With no icon for this cli, the chip shows only the name.
                 if (iconRes != null) {
                     Image(

@@ -11,8 +11,8 @@ class SessionTranscriptCoordinator(
         val sessionId = eventSessionId?.takeIf { it.isNotBlank() } ?: return TranscriptRefreshPlan()
         if (sessionId != selectedSessionId) return TranscriptRefreshPlan()
         return TranscriptRefreshPlan(
-            immediate = ScheduledSessionRefresh(sessionId, dirtyRefreshDelayMs),
-            sessionListDelayMs = listRefreshDelayMs
+            viewRefresh = ScheduledSessionRefresh(sessionId, dirtyRefreshDelayMs),
+            listRefreshDelayMs = listRefreshDelayMs
         )
     }
 
@@ -29,10 +29,10 @@ class SessionTranscriptCoordinator(
      */
     fun onFallbackPoll(selectedSessionId: String?): TranscriptRefreshPlan {
         val sessionId = selectedSessionId?.takeIf { it.isNotBlank() }
-            ?: return TranscriptRefreshPlan(sessionListDelayMs = 0L)
+            ?: return TranscriptRefreshPlan(listRefreshDelayMs = 0L)
         return TranscriptRefreshPlan(
-            immediate = ScheduledSessionRefresh(sessionId, 0L),
-            sessionListDelayMs = 0L
+            viewRefresh = ScheduledSessionRefresh(sessionId, 0L),
+            listRefreshDelayMs = 0L
         )
     }
 }

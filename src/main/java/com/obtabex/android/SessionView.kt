@@ -10,7 +10,7 @@ data class SessionView(
     val recentEvents: List<String>
 ) {
     fun displayEntries(): List<SessionConversationEntryData> {
-        return recentEvents.mapNotNull(::toServerConversationEntry).dedupeAdjacentDisplayEntries()
+        return recentEvents.mapNotNull(String::toServerConversationEntry).dedupeAdjacentDisplayEntries()
     }
 
     fun isWorking(displayEntries: List<SessionConversationEntryData> = displayEntries()): Boolean {

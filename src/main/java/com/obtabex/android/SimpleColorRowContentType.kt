@@ -1,7 +1,5 @@
 package com.obtabex.android
 
-import java.util.List
-
 /**
  * Maps a list position to the content type of the item there. Index must be in range.
  */

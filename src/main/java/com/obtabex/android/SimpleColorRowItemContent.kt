@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Draws one selectable colour swatch per list index. Selection is exact ARGB equality, so the same
  * colour with a different alpha counts as unselected.
  */
-private class SimpleColorRowItemContent(
+internal class SimpleColorRowItemContent(
     private val items: List<Long>,
     private val selectedColorArgb: Long,
     private val colors: GrabAiColors,
@@ -47,7 +47,7 @@ private class SimpleColorRowItemContent(
             )
         // The swatch has no content and no padding, so the tap area is exactly the 28.dp circle.
         Box(
-            modifier = swatchModifier.clickable { onSelect(colorArgb) },
+            modifier = swatchModifier.clickable(onClick = SimpleColorRowSelect(onSelect, colorArgb)),
         )
     }
 }

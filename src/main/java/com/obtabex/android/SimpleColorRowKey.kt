@@ -1,13 +1,11 @@
 package com.obtabex.android
 
-import java.util.List
-
 /**
  * Maps a list position to the key of the item there. Index must be in range.
  */
 class SimpleColorRowKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

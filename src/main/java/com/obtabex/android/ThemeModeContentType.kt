@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Maps an index to its mode's content type. A null result passes through.
  */
-private class ThemeModeContentType(
+internal class ThemeModeContentType(
     private val contentType: (GrabAiThemeMode) -> Any?,
     private val items: List<GrabAiThemeMode>,
 ) : Function1<Int, Any?> by { contentType(items[it]) }

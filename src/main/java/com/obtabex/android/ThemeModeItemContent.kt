@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one chip per theme mode. Every mode in items must have a label.
  */
-private class ThemeModeItemContent(
+internal class ThemeModeItemContent(
     private val items: List<GrabAiThemeMode>,
     private val selectedMode: GrabAiThemeMode,
     private val labels: Map<GrabAiThemeMode, String>,
@@ -58,7 +58,7 @@ private class ThemeModeItemContent(
         // outline and the tap area.
         val clickableModifier = borderModifier
             .clickable(
-                onClick = { onSelect(mode) },
+                onClick = ThemeModeSelectAction(onSelect, mode),
             )
             .padding(horizontal = 9.dp, vertical = 5.dp)
         // A single line with ellipsis keeps long localized labels from wrapping and changing the

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Turns a list index into the key of that mode. Out-of-range indexes throw.
  */
-private class ThemeModeItemKey(
+internal class ThemeModeItemKey(
     private val key: (GrabAiThemeMode) -> Any,
     private val items: List<GrabAiThemeMode>,
 ) : Function1<Int, Any> by { key(items[it]) }

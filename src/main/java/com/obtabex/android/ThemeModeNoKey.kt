@@ -3,6 +3,6 @@ package com.obtabex.android
 /**
  * Maps every mode to null, so no key is supplied.
  */
-private class ThemeModeNoKey : Function1<GrabAiThemeMode, Void?> by {
+internal class ThemeModeNoKey : Function1<GrabAiThemeMode, Void?> by {
     null
 }

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * A no-argument callback that reports the mode fixed at construction.
  */
-private class ThemeModeSelectAction(
+internal class ThemeModeSelectAction(
     private val onSelect: (GrabAiThemeMode) -> Unit,
     private val mode: GrabAiThemeMode,
 ) : Function0<Unit> by {

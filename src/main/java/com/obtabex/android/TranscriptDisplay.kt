@@ -12,14 +12,14 @@ fun transcriptDisplayText(
     return if (!shouldCollapseTranscriptText(normalized) || expanded) {
         TranscriptDisplayText(
             text = normalized,
-            canToggle = shouldCollapseTranscriptText(normalized),
-            isCollapsed = false,
+            expandable = shouldCollapseTranscriptText(normalized),
+            collapsed = false,
         )
     } else {
         TranscriptDisplayText(
             text = collapsedTranscriptPreview(normalized),
-            canToggle = true,
-            isCollapsed = true,
+            expandable = true,
+            collapsed = true,
         )
     }
 }
@@ -31,7 +31,7 @@ fun shouldCollapseTranscriptText(text: String): Boolean {
         lineCount > TRANSCRIPT_COLLAPSED_MAX_LINES
 }
 
-fun transcriptTextSegments(text: String): List<TranscriptTextSegment> {
+internal fun transcriptTextSegments(text: String): List<TranscriptTextSegment> {
     val normalized = normalizedTranscriptText(text)
     if (normalized.isBlank()) return emptyList()
 

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Both fields default to null, so a bare instance schedules nothing.
  */
-internal data class TranscriptRefreshPlan(
+data class TranscriptRefreshPlan(
     val viewRefresh: ScheduledSessionRefresh? = null,
     val listRefreshDelayMs: Long? = null
 )

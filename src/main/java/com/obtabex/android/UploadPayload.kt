@@ -3,4 +3,4 @@ package com.obtabex.android
 /**
  * Generated equals and hashCode compare the ByteArray by reference, not content.
  */
-internal data class UploadPayload(val name: String, val bytes: ByteArray)
+data class UploadPayload(val name: String, val bytes: ByteArray)

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Byte counts are Long, so files over 2 GiB don't overflow.
  */
-internal data class UploadProgress(
+data class UploadProgress(
     val fileName: String,
     val sentBytes: Long,
     val totalBytes: Long,

@@ -1,8 +1,14 @@
 package com.obtabex.android
 
+import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.provider.Settings
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.graphics.Color
 import java.io.IOException
 import java.net.URLEncoder
@@ -24,8 +30,8 @@ const val RELAY_MUTATION_REQUEST_TIMEOUT_MILLIS = 180_000L
 internal fun String.toWebSocketUrl(): String {
     val base = toAgentBaseUrl()
     return when {
-        base.startsWith("https://") -> "${base.removePrefix("https://")}"
-        base.startsWith("http://") -> "${base.removePrefix("http://")}"
+        base.startsWith("https://") -> "wss://${base.removePrefix("https://")}"
+        base.startsWith("http://") -> "ws://${base.removePrefix("http://")}"
         else -> "$base"
     }
 }
@@ -264,7 +270,56 @@ fun androidFingerprint(context: Context, relayDeviceId: String): String {
 internal fun sha256(value: String): String {
     return MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
+}
+
+internal fun sha256Bytes(bytes: ByteArray): String {
+    return MessageDigest.getInstance("SHA-256")
+        .digest(bytes)
+        .joinToString("") { "%02x".format(it) }
+}
+
+// Keeps only the last path segment, whichever separator the name uses.
+internal fun String.simpleFileName(): String =
+    trim().substringAfterLast('/').substringAfterLast('\\')
+
+internal fun displayNameForUri(context: Context, uri: Uri): String {
+    val name = context.contentResolver
+        .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+    return name ?: uri.lastPathSegment.orEmpty()
+}
+
+// Reads the whole file into memory, reporting the "preparing" stage before the read.
+internal fun prepareUploadPayload(
+    context: Context,
+    uri: Uri,
+    originalName: String,
+    relayEnabled: Boolean,
+    progress: ((UploadProgress) -> Unit)?,
+): UploadPayload {
+    progress?.invoke(UploadProgress(originalName, 0L, 0L, "preparing"))
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        ?: throw IOException("Cannot read $originalName")
+    return UploadPayload(originalName, bytes)
+}
+
+// Saves the bytes as a new item in the shared Downloads collection and returns its content Uri.
+internal fun saveToDownloads(context: Context, fileName: String, bytes: ByteArray): Uri {
+    val resolver = context.contentResolver
+    val mimeType = MimeTypeMap.getSingleton()
+        .getMimeTypeFromExtension(fileName.substringAfterLast('.', "").lowercase())
+        ?: "application/octet-stream"
+    val values = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+    }
+    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+        ?: throw IOException("Cannot create $fileName in Downloads")
+    resolver.openOutputStream(uri)?.use { it.write(bytes) }
+        ?: throw IOException("Cannot write $fileName to Downloads")
+    return uri
 }
 
 internal fun urlEncode(value: String): String {
@@ -275,8 +330,8 @@ internal fun pathSegmentEncode(value: String): String {
     return urlEncode(value).replace("+", "%20")
 }
 
-fun String.normalizeOutputMode(): String {
-    return when (trim().lowercase().replace('-', '_')) {
+fun normalizeOutputMode(value: String): String {
+    return when (value.trim().lowercase().replace('-', '_')) {
         "final_only", "final", "result", "results", "result_only" -> "result_only"
         "summary", "process", "trace", "changes", "code_changes" -> "changes"
         "complete", "raw", "full", "debug" -> "full"

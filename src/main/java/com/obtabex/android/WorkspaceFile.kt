@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Scope defaults to "session" but precedes required fields, so omitting it needs named arguments.
  */
-internal data class WorkspaceFile(
+data class WorkspaceFile(
     val fileId: String,
     val sessionId: String,
     val scope: String = "session",

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Renders the entry at the given index with the same copy, font size and role colours for every
  * row. The index must lie within items.
  */
-private class WorkspacePaneEntryContent(
+internal class WorkspacePaneEntryContent(
     private val items: List<SessionConversationEntryData>,
     private val copy: UiCopy,
     private val messageFontSizeSp: Float,

@@ -3,7 +3,7 @@ package com.obtabex.android
 /**
  * Turns a list index into the key of that entry. Out-of-range indexes throw.
  */
-private class WorkspacePaneSecondKey(
+internal class WorkspacePaneSecondKey(
     private val key: (SessionConversationEntryData) -> Any,
     private val items: List<SessionConversationEntryData>,
 ) : Function1<Int, Any> by { key(items[it]) }

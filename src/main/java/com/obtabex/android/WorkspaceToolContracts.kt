@@ -103,13 +103,35 @@ internal fun componentToolActionCounts(
     audit: ComponentAuditQuery?,
 ): ComponentToolActionCounts =
     ComponentToolActionCounts(
-        permissions = (permissions?.items ?: emptyList()).size * 2,
+        permissionDecisionActions = (permissions?.items ?: emptyList()).size * 2,
         // Two actions per delegation plus two for the declaration itself.
-        credentials = credentials
+        credentialDecisionActions = credentials
             ?.takeIf { it.declared || it.delegations.isNotEmpty() }
             ?.let { it.delegations.size * 2 + 2 }
             ?: 0,
-        audit = (audit?.events ?: emptyList()).size,
-        lifecycle = if (detail == null) 0 else COMPONENT_LIFECYCLE_ACTION_COUNT,
-        remote = if (remoteDetail == null) 0 else REMOTE_COMPONENT_ACTION_COUNT,
+        auditRows = (audit?.events ?: emptyList()).size,
+        lifecycleActions = if (detail == null) 0 else COMPONENT_LIFECYCLE_ACTION_COUNT,
+        remoteActions = if (remoteDetail == null) 0 else REMOTE_COMPONENT_ACTION_COUNT,
     )
+
+/**
+ * Loaded, unloaded or missing package; a missing package wins over the loaded flag.
+ */
+internal fun componentStatusLabel(copy: UiCopy, component: ComponentRecord): String =
+    when {
+        component.missing -> copy.missingPackage
+        component.loaded -> copy.loaded
+        else -> copy.unloaded
+    }
+
+/**
+ * "deny" shows as "default: deny"; a blank decision gives "", which the section summaries drop.
+ */
+internal fun defaultDecisionLabel(permissions: ComponentPermissionsView): String =
+    defaultDecisionLabel(permissions.defaultDecision)
+
+internal fun defaultDecisionLabel(credentials: ComponentCredentialsView): String =
+    defaultDecisionLabel(credentials.defaultDecision)
+
+private fun defaultDecisionLabel(decision: String): String =
+    decision.trim().takeIf { it.isNotBlank() }?.let { "default: $it" }.orEmpty()

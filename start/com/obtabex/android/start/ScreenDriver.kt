@@ -1,0 +1,82 @@
+package com.obtabex.android.start
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Does the user's part on the running app: reads the screen's texts from the Compose semantics
+ * tree, taps, long-presses and types into fields found by their texts, and lets time pass.
+ */
+class ScreenDriver(private val activity: Activity) {
+    private fun root(): ViewRootForTest? {
+        fun find(view: View): ViewRootForTest? = when (view) {
+            is ViewRootForTest -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)
+    }
+
+    private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun mergedNodes(): List<SemanticsNode> = root()?.semanticsOwner?.rootSemanticsNode?.tree().orEmpty()
+
+    /** Every text on screen, each on its own node, in tree order. */
+    fun texts(): List<String> =
+        root()?.semanticsOwner?.unmergedRootSemanticsNode?.tree().orEmpty().flatMap { it.texts() }
+
+    private fun nodeWith(text: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode {
+        val candidates = mergedNodes().filter(hasAction)
+        return candidates.firstOrNull { text in it.texts() }
+            ?: candidates.firstOrNull { node -> node.texts().any { it.contains(text) } }
+            ?: throw AssertionError("No control with text \"$text\" on screen: ${texts()}")
+    }
+
+    fun tap(text: String) {
+        nodeWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun longPress(text: String) {
+        nodeWith(text) { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        nodeWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Lets real time pass too, for sockets, until [done] holds or [timeoutMillis] is over. */
+    fun waitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            idle(10)
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    fun waitForText(text: String, timeoutMillis: Long = 10_000): Boolean =
+        waitUntil(timeoutMillis) { texts().any { it.contains(text) } }
+}
