@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -62,8 +63,14 @@ class ScreenDriver(private val activity: Activity) {
         idle()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(millis: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(millis))
+        // Robolectric draws no frames, and Compose lays out what a recomposition added when a frame
+        // is drawn: the host's part is done here, as Compose's own test rule does.
+        root()?.measureAndLayoutForTest()
+        looper.idle()
     }
 
     /** Lets real time pass too, for sockets, until [done] holds or [timeoutMillis] is over. */

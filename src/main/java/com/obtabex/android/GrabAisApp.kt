@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -158,6 +160,61 @@ fun GrabAisApp(
             .getOrNull()
     }
 
+    val save = {
+        saveConfig(
+            prefs, baseUrl, lang, relayEnabled, relayUrl, relayRoom, relayToken, relayPairToken,
+            relayDeviceName, relayAdmin, selectedAgentId, pairedBases, cli, messageFontSizeSp,
+            userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions, sessionCliFilter,
+            sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode,
+        )
+    }
+    val reloadSessions = {
+        loadSessions(
+            scope, relayEnabled, relayMembers, selectedAgentId, prefs, baseUrl, lang, relayUrl, relayRoom,
+            relayToken, relayPairToken, relayDeviceName, relayAdmin, pairedBases, cli, messageFontSizeSp,
+            userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions, sessionCliFilter,
+            sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode, relayPresenceReceived,
+            activeWebSocket, statusMessage, sessionListAvailable, client, relayResponses, sessionListCoordinator,
+            selectedSessionId, allSessions, sessions, sessionView, downloadRetryFile, viewGeneration,
+            displayEntryCache, liveEvents,
+        )
+    }
+    val selectAgent: (String?) -> Unit = { agentId ->
+        if (agentId != selectedAgentId.value) {
+            switchSessionScope(
+                sessionListCoordinator, relayRoom, selectedAgentId, allSessions, selectedSessionId, hideEndedSessions,
+                sessionCliFilter, sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile,
+                liveEvents, components, remoteComponents, componentDetail, remoteComponentDetail,
+                remoteComponentVersions, componentManifest, componentManifestCache, componentAudit,
+                componentAuditError, selectedComponentId, selectedRemoteComponentId, relayRoom.value, agentId,
+            )
+            selectedAgentId.value = agentId
+            save()
+            reloadSessions()
+        }
+    }
+    val busy = remember { state(false) }
+    // Only a direct connection or an admin device may delete sessions.
+    val canManageSessions = !relayEnabled.value || relayAdmin.value
+
+    // Live frames can be missed, and a direct socket may not open at all: once a connection has been
+    // asked for, the list and the open session are also reloaded on a timer.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(SESSION_TRANSCRIPT_FALLBACK_REFRESH_MS)
+            if (wsGeneration.value == 0 || (relayEnabled.value && activeWebSocket.value == null)) continue
+            val plan = transcriptCoordinator.onFallbackPoll(selectedSessionId.value)
+            plan.viewRefresh?.let { refresh ->
+                loadSessionView(
+                    scope, viewGeneration, client, relayResponses, baseUrl, relayEnabled, activeWebSocket,
+                    selectedAgentId, selectedSessionId, displayEntryCache, sessionView, statusMessage, liveEvents,
+                    refresh.sessionId,
+                )
+            }
+            if (plan.listRefreshDelayMs != null) reloadSessions()
+        }
+    }
+
     DisposableEffect(Unit) {
         ReconnectDisposable(client, reconnectJob, reconnectCountdownSeconds, activeWebSocket)
     }
@@ -204,16 +261,74 @@ fun GrabAisApp(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = {
-                    saveConfig(
-                        prefs, baseUrl, lang, relayEnabled, relayUrl, relayRoom, relayToken, relayPairToken,
-                        relayDeviceName, relayAdmin, selectedAgentId, pairedBases, cli, messageFontSizeSp,
-                        userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions, sessionCliFilter,
-                        sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode,
-                    )
+                    save()
                     statusMessage.value = UiMessage.ConfigSaved
                 },
             ) { Text(copy.save) }
             Button(onClick = { connectWsAction.element(true) }) { Text(copy.connectWs) }
+        }
+        if (relayEnabled.value) {
+            Text(copy.onlineMembers)
+            val members = relayMembers.value
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (members.isEmpty()) item(content = ComposableSingletonsUiComponents.`lambda$12238471`)
+                items(
+                    members.size,
+                    OnlineMembersItemKey({ (it as RelayMember).deviceId }, members),
+                    OnlineMembersItemContentType(OnlineMembersItemNullKey, members),
+                ) { index ->
+                    OnlineMemberItem(
+                        members, copy, selectedAgentId.value, relayDeviceId, relayAdmin.value, busy.value, selectAgent,
+                    ) { member ->
+                        scope.launch {
+                            runCatching {
+                                removeRelayMember(
+                                    client, baseUrl.value, member.deviceId, relayEnabled.value, relayResponses,
+                                    activeWebSocket.value, selectedAgentId.value,
+                                )
+                            }.onFailure { statusMessage.value = UiMessage.RemoveFailed(it.shortMessage()) }
+                        }
+                    }.run { invoke(index) }
+                }
+            }
+        }
+        val visibleSessions = sessions.value
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(
+                visibleSessions.size,
+                SessionStripKey({ (it as SessionRecord).id }, visibleSessions),
+                SessionStripContentType(SessionStripNoKey, visibleSessions),
+            ) { index ->
+                SessionStripItem(
+                    visibleSessions,
+                    selectedSessionId.value,
+                    selectedSessionId.value.takeIf { sessionView.value?.isWorking() == true },
+                    onDelete = { id ->
+                        if (!canManageSessions) {
+                            statusMessage.value = UiMessage.AdminPermissionRequired
+                        } else {
+                            scope.launch {
+                                deleteSessionAndUpdateState(
+                                    id, busy, statusMessage, client, relayResponses, baseUrl, relayEnabled,
+                                    activeWebSocket, selectedAgentId, allSessions, selectedSessionId,
+                                    sessionListCoordinator, relayRoom, hideEndedSessions, sessionCliFilter,
+                                    sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile,
+                                    displayEntryCache, scope, viewGeneration, liveEvents, context, relayDeviceId,
+                                    currentBaseName, targetBaseOnline, relayDeviceName, relayConnectionState, relayUrl,
+                                )
+                            }
+                        }
+                    },
+                    onSelect = { id ->
+                        selectedSessionId.value = id
+                        loadSessionView(
+                            scope, viewGeneration, client, relayResponses, baseUrl, relayEnabled, activeWebSocket,
+                            selectedAgentId, selectedSessionId, displayEntryCache, sessionView, statusMessage,
+                            liveEvents, id,
+                        )
+                    },
+                )(this, index)
+            }
         }
     }
 }

@@ -43,11 +43,15 @@ data class FontColorOption(val argb: Long)
 
 internal fun RelayMember.isSelfDevice(selfDeviceId: String): Boolean = deviceId == selfDeviceId
 
-// Small busy indicator shown beside a session that is working.
+/**
+ * Small busy indicator shown beside a session that is working. It is a still arc: an endless
+ * animation would keep the frame clock busy for as long as the session works.
+ */
 @Composable
 internal fun WorkingSpinner() {
     val colors = LocalGrabAiColors.current
     CircularProgressIndicator(
+        progress = { 0.75f },
         modifier = Modifier.size(14.dp),
         color = colors.accent,
         strokeWidth = 2.dp,

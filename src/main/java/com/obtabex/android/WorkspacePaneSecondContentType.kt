@@ -4,6 +4,6 @@ package com.obtabex.android
  * Maps an index to its entry's content type. A null result passes through.
  */
 internal class WorkspacePaneSecondContentType(
-    private val contentType: (SessionConversationEntryData) -> Any?,
-    private val items: List<SessionConversationEntryData>,
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
 ) : Function1<Int, Any?> by { contentType(items[it]) }

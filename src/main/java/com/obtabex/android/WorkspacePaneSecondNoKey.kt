@@ -3,6 +3,6 @@ package com.obtabex.android
 /**
  * Maps every conversation entry to null, so no key is supplied.
  */
-internal class WorkspacePaneSecondNoKey : Function1<SessionConversationEntryData, Void?> by {
+internal class WorkspacePaneSecondNoKey : Function1<String, Void?> by {
     null
 }

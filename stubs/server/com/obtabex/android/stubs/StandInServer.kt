@@ -5,6 +5,7 @@
 // HTTP GET /api/rooms/summary). The Relay has one room, and the stand-in Base is always in it.
 package com.obtabex.android.stubs
 
+import java.io.IOException
 import java.net.InetAddress
 import java.time.Instant
 import java.util.UUID
@@ -13,6 +14,7 @@ import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -62,6 +64,11 @@ class StandInServer(
 
     fun stop() {
         server.shutdown()
+    }
+
+    /** Drops every relay client's connection with no close handshake, as a Relay that restarts does. */
+    fun dropRelayClients() {
+        relayClients.forEach { (it.socket as RealWebSocket).failWebSocket(IOException("relay restarting"), null) }
     }
 
     private inner class Routes : Dispatcher() {
