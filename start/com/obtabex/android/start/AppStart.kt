@@ -1,6 +1,7 @@
 package com.obtabex.android.start
 
 import com.obtabex.android.MainActivity
+import com.obtabex.android.stubs.StandInDownloads
 import com.obtabex.android.stubs.StandInServer
 import java.io.File
 import org.junit.Test
@@ -21,6 +22,7 @@ class AppStart {
     fun run() {
         val server = StandInServer().start()
         println("Stand-in Base ${server.baseUrl}, Relay ${server.relayUrl} (room ${server.room})")
+        val downloads = StandInDownloads.install()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = ScreenDriver(controller.get())
         fun print() = println(screen.texts().joinToString("\n", "--- screen ---\n", "\n--------------"))
