@@ -1,7 +1,8 @@
 // Stand-in for the Base, the paired computer's agent service behind /api/**: its sessions and its
 // health, kept in memory. The CLI agent in each session is a plain stand-in that answers every
 // input with one line computed from it ("echo: <text>"). The same Base answers direct HTTP calls
-// and relay.request envelopes (see StandInServer).
+// and relay.request envelopes (see StandInServer). Its components and audit log are kept by
+// StandInComponents.
 package com.obtabex.android.stubs
 
 import java.time.Instant
@@ -36,6 +37,10 @@ class StandInBase(
 
     private val sessions = linkedMapOf<String, Session>()
 
+    /** Where the Base's component events go (StandInServer sends them on its sockets). */
+    var onComponentEvent: (JSONObject) -> Unit = {}
+    private val components = StandInComponents(baseId, { onComponentEvent(it) })
+
     /** One call to the API routes; transport is "direct" or "relay", as the call came in. */
     @Synchronized
     fun handle(method: String, path: String, body: JSONObject?, transport: String): StandInReply {
@@ -45,6 +50,7 @@ class StandInBase(
         val action = segments.getOrNull(3)
         return when {
             method == "GET" && segments == listOf("api", "health") -> ok(health(transport))
+            segments.getOrNull(1) == "components" || segments.take(3) == listOf("api", "base", "audit") -> components.handle(method, path, body)
             segments.take(2) != listOf("api", "sessions") -> StandInReply(404, error("not found: $method $path"))
             segments.size == 2 && method == "GET" -> ok(JSONObject().put("items", JSONArray(sessions.values.map(::record))))
             segments.size == 2 && method == "POST" -> ok(record(create(body ?: JSONObject())))

@@ -52,6 +52,7 @@ class StandInServer(
         .put("admin", true)
         .put("online", true)
     val base = StandInBase(baseId, baseName, room, ::sendTranscript)
+    init { base.onComponentEvent = { frame -> sendFrame(frame.toString()) } }
 
     val baseUrl: String get() = "http://$host:${server.port}"
     val relayUrl: String get() = "ws://$host:${server.port}/relay/ws"
@@ -161,6 +162,12 @@ class StandInServer(
             .put("baseId", base.baseId)
             .put("dirty", true)
             .toString()
+        directSockets.forEach { it.send(frame) }
+        relayClients.forEach { it.socket.send(frame) }
+    }
+
+    /** A Base event frame, on the direct sockets and into the Relay room. */
+    private fun sendFrame(frame: String) {
         directSockets.forEach { it.send(frame) }
         relayClients.forEach { it.socket.send(frame) }
     }
