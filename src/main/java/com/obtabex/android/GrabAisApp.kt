@@ -179,6 +179,18 @@ fun GrabAisApp(
             displayEntryCache, liveEvents,
         )
     }
+    val reloadComponents = {
+        loadComponents(
+            scope, relayEnabled, relayMembers, selectedAgentId, prefs, baseUrl, lang, relayUrl, relayRoom, relayToken,
+            relayPairToken, relayDeviceName, relayAdmin, pairedBases, cli, messageFontSizeSp, userMessageColorArgb,
+            assistantMessageColorArgb, hideEndedSessions, sessionCliFilter, sessionStatusFilter, sessionSearchQuery,
+            outputMode, screenAwakeMode, relayPresenceReceived, activeWebSocket, statusMessage, componentBusy, client,
+            relayResponses, panelUiContext, componentScope, remoteSearchQuery, remoteComponents, componentStatusMessage,
+            selectedRemoteComponentId, remoteComponentDetail, remoteComponentVersions, componentAudit,
+            componentAuditError, components, componentManifestCache, selectedComponentId, componentDetail,
+            componentManifest, componentPermissions, componentCredentials,
+        )
+    }
     val selectAgent: (String?) -> Unit = { agentId ->
         if (agentId != selectedAgentId.value) {
             switchSessionScope(
@@ -330,5 +342,12 @@ fun GrabAisApp(
                 )(this, index)
             }
         }
+        ComponentsPane(
+            copy, scope, client, relayResponses, baseUrl, relayEnabled, activeWebSocket, selectedAgentId, panelUiContext,
+            components, remoteComponents, componentDetail, remoteComponentDetail, remoteComponentVersions,
+            componentManifest, componentPermissions, componentCredentials, componentAudit, componentAuditError,
+            selectedComponentId, selectedRemoteComponentId, componentBusy, componentScope, remoteSearchQuery,
+            componentStatusMessage, reloadComponents,
+        )
     }
 }
