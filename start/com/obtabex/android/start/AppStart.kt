@@ -3,6 +3,7 @@ package com.obtabex.android.start
 import com.obtabex.android.MainActivity
 import com.obtabex.android.stubs.StandInServer
 import java.io.File
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
  * one a line, and prints the screen's texts at the end:
  *
  *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print
+ *     camera grant | camera deny (answer the app's permission request) | camera PICTURE (what the camera sees)
+ *     session N NAME (someone at stand-in Base N starts a session)
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -37,6 +40,9 @@ class AppStart {
                     screen.waitUntil(argument.toLong()) { System.currentTimeMillis() >= until }
                 }
                 "print" -> print()
+                "session" -> server.bases[argument.substringBefore(' ').toInt() - 1]
+                    .handle("POST", "/api/sessions", JSONObject().put("name", argument.substringAfter(' ')), "direct")
+                "camera" -> if (argument == "grant" || argument == "deny") screen.answerPermission(argument == "grant") else System.setProperty("standin.camera.picture", argument)
                 else -> println("unknown command: $command")
             }
         }

@@ -1,6 +1,9 @@
 package com.obtabex.android.start
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Does the user's part on the running app: reads the screen's texts from the Compose semantics
@@ -36,18 +40,31 @@ class ScreenDriver(private val activity: Activity) {
 
     private fun mergedNodes(): List<SemanticsNode> = root()?.semanticsOwner?.rootSemanticsNode?.tree().orEmpty()
 
-    /** Every text on screen, each on its own node, in tree order. */
-    fun texts(): List<String> =
-        root()?.semanticsOwner?.unmergedRootSemanticsNode?.tree().orEmpty().flatMap { it.texts() }
+    /** The dialog on screen, if one shows: its title, message and buttons. */
+    private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
+    private fun AlertDialog.texts(): List<String> =
+        listOf(shadowOf(this).title, shadowOf(this).message).map { it.toString() } +
+            (AlertDialog.BUTTON_POSITIVE downTo AlertDialog.BUTTON_NEUTRAL).mapNotNull { getButton(it)?.text?.toString()?.ifEmpty { null } }
+
+    /** Every text on screen, each on its own node, in tree order, then a showing dialog's texts. */
+    fun texts(): List<String> =
+        root()?.semanticsOwner?.unmergedRootSemanticsNode?.tree().orEmpty().flatMap { it.texts() } + dialog()?.texts().orEmpty()
+
+    /** The control showing [text]; "A > B" is the control showing B inside the one showing A. */
     private fun nodeWith(text: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode {
-        val candidates = mergedNodes().filter(hasAction)
-        return candidates.firstOrNull { text in it.texts() }
-            ?: candidates.firstOrNull { node -> node.texts().any { it.contains(text) } }
+        val within = text.substringBefore(" > ", "")
+        val label = text.substringAfter(" > ")
+        val nodes = if (within.isEmpty()) mergedNodes() else mergedNodes().filter { n -> n.texts().any { it.contains(within) } }.flatMap { it.tree() }
+        val candidates = nodes.filter(hasAction)
+        return candidates.firstOrNull { label in it.texts() }
+            ?: candidates.firstOrNull { node -> node.texts().any { it.contains(label) } }
             ?: throw AssertionError("No control with text \"$text\" on screen: ${texts()}")
     }
 
     fun tap(text: String) {
+        val button = dialog()?.let { d -> (AlertDialog.BUTTON_POSITIVE downTo AlertDialog.BUTTON_NEUTRAL).mapNotNull(d::getButton) }
+        button?.firstOrNull { it.text.toString() == text }?.let { it.performClick(); return idle() }
         nodeWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -60,6 +77,16 @@ class ScreenDriver(private val activity: Activity) {
     fun type(label: String, value: String) {
         nodeWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Answers the permission request the app made last: grants or refuses what it asked for. */
+    fun answerPermission(grant: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("No permission was asked for")
+        val names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        if (grant) shadowOf(activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
         idle()
     }
 

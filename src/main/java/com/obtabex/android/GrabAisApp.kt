@@ -179,17 +179,22 @@ fun GrabAisApp(
             displayEntryCache, liveEvents,
         )
     }
+    // Moves to another room and Base: the scopes' lists are swapped, then the choice is stored.
+    val switchScope: (String, String?) -> Unit = { roomId, agentId ->
+        switchSessionScope(
+            sessionListCoordinator, relayRoom, selectedAgentId, allSessions, selectedSessionId, hideEndedSessions,
+            sessionCliFilter, sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile,
+            liveEvents, components, remoteComponents, componentDetail, remoteComponentDetail,
+            remoteComponentVersions, componentManifest, componentManifestCache, componentAudit,
+            componentAuditError, selectedComponentId, selectedRemoteComponentId, roomId, agentId,
+        )
+        relayRoom.value = roomId
+        selectedAgentId.value = agentId
+        save()
+    }
     val selectAgent: (String?) -> Unit = { agentId ->
         if (agentId != selectedAgentId.value) {
-            switchSessionScope(
-                sessionListCoordinator, relayRoom, selectedAgentId, allSessions, selectedSessionId, hideEndedSessions,
-                sessionCliFilter, sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile,
-                liveEvents, components, remoteComponents, componentDetail, remoteComponentDetail,
-                remoteComponentVersions, componentManifest, componentManifestCache, componentAudit,
-                componentAuditError, selectedComponentId, selectedRemoteComponentId, relayRoom.value, agentId,
-            )
-            selectedAgentId.value = agentId
-            save()
+            switchScope(relayRoom.value, agentId)
             reloadSessions()
         }
     }
@@ -267,31 +272,12 @@ fun GrabAisApp(
             ) { Text(copy.save) }
             Button(onClick = { connectWsAction.element(true) }) { Text(copy.connectWs) }
         }
-        if (relayEnabled.value) {
-            Text(copy.onlineMembers)
-            val members = relayMembers.value
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (members.isEmpty()) item(content = ComposableSingletonsUiComponents.`lambda$12238471`)
-                items(
-                    members.size,
-                    OnlineMembersItemKey({ (it as RelayMember).deviceId }, members),
-                    OnlineMembersItemContentType(OnlineMembersItemNullKey, members),
-                ) { index ->
-                    OnlineMemberItem(
-                        members, copy, selectedAgentId.value, relayDeviceId, relayAdmin.value, busy.value, selectAgent,
-                    ) { member ->
-                        scope.launch {
-                            runCatching {
-                                removeRelayMember(
-                                    client, baseUrl.value, member.deviceId, relayEnabled.value, relayResponses,
-                                    activeWebSocket.value, selectedAgentId.value,
-                                )
-                            }.onFailure { statusMessage.value = UiMessage.RemoveFailed(it.shortMessage()) }
-                        }
-                    }.run { invoke(index) }
-                }
-            }
-        }
+        DevicesPane(
+            copy, client, relayResponses, relayDeviceId, baseUrl, relayEnabled, relayUrl, relayRoom, relayToken,
+            relayPairToken, relayAdmin, selectedAgentId, pairedBases, relayMembers, relayPresenceReceived,
+            relayRoomSummaries, activeWebSocket, statusMessage, busy.value, save, { connectWsAction.element(true) },
+            switchScope, selectAgent,
+        )
         val visibleSessions = sessions.value
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(

@@ -2,7 +2,9 @@
 // its settings: the Base's service (HTTP /api/** answered by StandInBase, and its direct WebSocket
 // at "/", which carries session.transcript frames), and the Relay server (its room WebSocket at
 // /relay/ws carrying relay.presence, relay.request / relay.response and session.transcript, and
-// HTTP GET /api/rooms/summary). The Relay has one room, and the stand-in Base is always in it.
+// HTTP GET /api/rooms/summary). The Relay has one room, and the stand-in Base is always in it (with
+// more Bases, each with its own sessions, and other devices of the room when its settings ask: see
+// StandInRelay.kt, which also answers the Bases' relay member routes).
 package com.obtabex.android.stubs
 
 import java.io.IOException
@@ -25,7 +27,8 @@ import org.json.JSONObject
 /**
  * Settings come from the constructor, each defaulting to a system property (standin.host,
  * standin.port, standin.relay.token, standin.relay.pairToken, standin.relay.room, standin.base.id,
- * standin.base.name). Port 0 takes a free port; read it back from baseUrl / relayUrl after start().
+ * standin.base.name, standin.relay.bases, standin.relay.devices). Port 0 takes a free port; read it
+ * back from baseUrl / relayUrl after start().
  * A relay client joining with the token is a room admin; one joining with the pair token is not.
  */
 class StandInServer(
@@ -36,22 +39,17 @@ class StandInServer(
     val room: String = System.getProperty("standin.relay.room", "room-1"),
     baseId: String = System.getProperty("standin.base.id", "base-1"),
     baseName: String = System.getProperty("standin.base.name", "Stand-in Base"),
+    baseCount: Int = Integer.getInteger("standin.relay.bases", 1),
+    deviceNames: List<String> = System.getProperty("standin.relay.devices", "").split(',').map(String::trim).filter(String::isNotEmpty),
 ) {
     private class RelayClient(val socket: WebSocket, val member: JSONObject)
 
     private val server = MockWebServer()
     private val directSockets = CopyOnWriteArrayList<WebSocket>()
     private val relayClients = CopyOnWriteArrayList<RelayClient>()
-    private val baseMember = JSONObject()
-        .put("sessionId", UUID.randomUUID().toString())
-        .put("deviceId", baseId)
-        .put("deviceName", baseName)
-        .put("role", "base")
-        .put("roomRole", "base")
-        .put("appRole", "base")
-        .put("admin", true)
-        .put("online", true)
     val base = StandInBase(baseId, baseName, room, ::sendTranscript)
+    val bases = listOf(base) + (2..baseCount).map { StandInBase("base-$it", "$baseName $it", room) { id -> sendTranscript(id, "base-$it") } }
+    private val relay = StandInRelay(bases, deviceNames)
 
     val baseUrl: String get() = "http://$host:${server.port}"
     val relayUrl: String get() = "ws://$host:${server.port}/relay/ws"
@@ -119,28 +117,17 @@ class StandInServer(
             return reply(StandInReply(401, JSONObject().put("error", "unauthorized")))
         }
         val rooms = JSONArray()
-        if (askedRoom == null || askedRoom == room) {
-            val baseStatus = JSONObject()
-                .put("roomId", room)
-                .put("baseDeviceId", base.baseId)
-                .put("baseName", base.baseName)
-                .put("baseOnline", true)
-                .put("statusSource", "relay-presence")
-            rooms.put(
-                JSONObject()
-                    .put("roomId", room)
-                    .put("roomOnline", true)
-                    .put("onlineBases", 1)
-                    .put("baseStatuses", JSONArray().put(baseStatus))
-            )
-        }
+        if (askedRoom == null || askedRoom == room) rooms.put(relay.summary(room, members()))
         return reply(StandInReply(200, JSONObject().put("rooms", rooms)))
     }
 
-    private fun relayResponse(request: JSONObject): JSONObject {
+    private fun relayResponse(request: JSONObject, from: JSONObject): JSONObject {
         val target = request.optString("targetBaseId")
-        val reply = if (target.isBlank() || target == base.baseId) {
-            base.handle(request.optString("method").ifBlank { "GET" }, request.optString("path"), request.optJSONObject("body"), "relay")
+        val targetBase = bases.firstOrNull { target.isBlank() || it.baseId == target }
+        val method = request.optString("method").ifBlank { "GET" }
+        val reply = if (targetBase != null) {
+            relay.memberRoute(method, request.optString("path"), request.optJSONObject("body"), from, members(), ::removeMember)
+                ?: targetBase.handle(method, request.optString("path"), request.optJSONObject("body"), "relay")
         } else {
             StandInReply(503, JSONObject().put("error", "base offline: $target"))
         }
@@ -150,29 +137,38 @@ class StandInServer(
             .put("status", reply.status)
             .put("body", reply.body)
             .put("baseId", target.ifBlank { base.baseId })
-            .put("baseName", base.baseName)
+            .put("baseName", (targetBase ?: base).baseName)
             .apply { if (reply.status !in 200..299) put("error", reply.body.optString("error")) }
     }
 
-    private fun sendTranscript(sessionId: String) {
+    private fun sendTranscript(sessionId: String, baseId: String = base.baseId) {
         val frame = JSONObject()
             .put("type", "session.transcript")
             .put("sessionId", sessionId)
-            .put("baseId", base.baseId)
+            .put("baseId", baseId)
             .put("dirty", true)
             .toString()
         directSockets.forEach { it.send(frame) }
         relayClients.forEach { it.socket.send(frame) }
     }
 
+    /** The room's members: its Bases, its other devices, then the relay clients in the order they joined. */
+    private fun members(): List<JSONObject> = relay.members + relayClients.map { it.member }
+
+    /** Drops the device [deviceId] from the room; false for an unknown id or a Base, which stays. */
+    private fun removeMember(deviceId: String): Boolean {
+        val removed = relay.removeDevice(deviceId) or relayClients.filter { it.member.optString("deviceId") == deviceId }
+            .onEach { relayClients.remove(it); it.socket.close(4001, "removed from room") }.isNotEmpty()
+        if (removed) sendPresence()
+        return removed
+    }
+
     private fun sendPresence() {
-        val members = JSONArray().put(baseMember)
-        relayClients.forEach { members.put(it.member) }
         val frame = JSONObject()
             .put("type", "relay.presence")
             .put("room", room)
             .put("time", Instant.now().toString())
-            .put("members", members)
+            .put("members", JSONArray(members()))
             .toString()
         relayClients.forEach { it.socket.send(frame) }
     }
@@ -189,7 +185,7 @@ class StandInServer(
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val json = runCatching { JSONObject(text) }.getOrNull() ?: return
-            if (json.optString("type") == "relay.request") webSocket.send(relayResponse(json).toString())
+            if (json.optString("type") == "relay.request") webSocket.send(relayResponse(json, member).toString())
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
