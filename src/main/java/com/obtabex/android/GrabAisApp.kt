@@ -90,6 +90,9 @@ fun GrabAisApp(
     val selectedSessionId: MutableState<String?> = remember { state(null) }
     val sessionView: MutableState<SessionView?> = remember { state(null) }
     val downloadRetryFile: MutableState<WorkspaceFile?> = remember { state(null) }
+    val workspaceFiles = remember { state(emptyList<WorkspaceFile>()) }
+    val inputText = remember { state("") }
+    val inputFollowUpRefreshJobs = remember { mutableMapOf<String, MutableList<Job>>() }
     val viewGeneration = remember { state(0) }
     val displayEntryCache = remember { state(emptyMap<String, List<SessionConversationEntryData>>()) }
     val liveEvents = remember { state(emptyList<UiMessage>()) }
@@ -330,5 +333,15 @@ fun GrabAisApp(
                 )(this, index)
             }
         }
+        SessionsPane(
+            copy, scope, context, prefs, client, relayResponses, relayDeviceId, currentBaseName, targetBaseOnline,
+            canManageSessions, save, busy, baseUrl, lang, relayEnabled, relayUrl, relayRoom, relayToken, relayPairToken,
+            relayDeviceName, relayAdmin, relayMembers, relayConnectionState, relayPresenceReceived, selectedAgentId,
+            pairedBases, cli, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions,
+            sessionCliFilter, sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode, activeWebSocket,
+            statusMessage, sessionListCoordinator, transcriptCoordinator, allSessions, sessions, selectedSessionId,
+            sessionView, downloadRetryFile, viewGeneration, displayEntryCache, liveEvents, workspaceFiles, inputText,
+            inputFollowUpRefreshJobs,
+        )
     }
 }

@@ -62,6 +62,69 @@ internal fun loadSessionView(
 }
 
 /**
+ * Starts a session on the Base addressed now: a new one (sessionId null) with name, cli and the
+ * output mode, or the existing sessionId again (wake). The returned record goes into the session
+ * lists and is selected and opened, if the filters show it; the outcome shows as Started or
+ * StartFailed.
+ */
+internal suspend fun startSessionAndUpdateState(
+    sessionId: String?,
+    name: String,
+    busy: MutableState<Boolean>,
+    statusMessage: MutableState<UiMessage?>,
+    client: OkHttpClient,
+    relayResponses: ConcurrentHashMap<String, String>,
+    baseUrl: MutableState<String>,
+    relayEnabled: MutableState<Boolean>,
+    activeWebSocket: MutableState<WebSocket?>,
+    selectedAgentId: MutableState<String?>,
+    cli: MutableState<String>,
+    outputMode: MutableState<String>,
+    sessionListCoordinator: SessionListCoordinator,
+    relayRoom: MutableState<String>,
+    selectedSessionId: MutableState<String?>,
+    hideEndedSessions: MutableState<Boolean>,
+    sessionCliFilter: MutableState<SessionCliFilter>,
+    sessionStatusFilter: MutableState<SessionStatusFilter>,
+    sessionSearchQuery: MutableState<String>,
+    allSessions: MutableState<List<SessionRecord>>,
+    sessions: MutableState<List<SessionRecord>>,
+    sessionView: MutableState<SessionView?>,
+    downloadRetryFile: MutableState<WorkspaceFile?>,
+    scope: CoroutineScope,
+    viewGeneration: MutableState<Int>,
+    displayEntryCache: MutableState<Map<String, List<SessionConversationEntryData>>>,
+    liveEvents: MutableState<List<UiMessage>>,
+) {
+    busy.value = true
+    statusMessage.value = UiMessage.Starting
+    runCatching {
+        if (sessionId == null) {
+            startSession(client, baseUrl.value, cli.value, outputMode.value, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value, name)
+        } else {
+            startExistingSession(client, baseUrl.value, sessionId, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value)
+        }
+    }.onSuccess { started ->
+        selectedSessionId.value = started.id
+        applySessions(
+            sessionListCoordinator, relayRoom, selectedAgentId, selectedSessionId, hideEndedSessions, sessionCliFilter,
+            sessionStatusFilter, sessionSearchQuery, allSessions, sessions, sessionView, downloadRetryFile,
+            allSessions.value.filterNot { it.id == started.id } + started,
+        )
+        selectedSessionId.value?.let { id ->
+            loadSessionView(
+                scope, viewGeneration, client, relayResponses, baseUrl, relayEnabled, activeWebSocket, selectedAgentId,
+                selectedSessionId, displayEntryCache, sessionView, statusMessage, liveEvents, id,
+            )
+        }
+        statusMessage.value = UiMessage.Started(started.id.shortId())
+    }.onFailure { error ->
+        statusMessage.value = UiMessage.StartFailed(error.shortMessage())
+    }
+    busy.value = false
+}
+
+/**
  * Applies a loaded session list (rawSessions) to the room/base scope in targetRoom and
  * targetSelectedAgent: the coordinator filters it, keeps the selection while it stays visible (else
  * the first visible session, or none) and remembers both for the scope. The open view is kept only
