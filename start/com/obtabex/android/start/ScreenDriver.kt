@@ -71,6 +71,8 @@ class ScreenDriver(private val activity: Activity) {
         // is drawn: the host's part is done here, as Compose's own test rule does.
         root()?.measureAndLayoutForTest()
         looper.idle()
+        // That idle may have recomposed again: lay it out too, or lazy lists lag behind the texts around them.
+        root()?.measureAndLayoutForTest()
     }
 
     /** Lets real time pass too, for sockets, until [done] holds or [timeoutMillis] is over. */

@@ -260,7 +260,7 @@ internal fun SessionsPane(
         ) { index ->
             ConversationRailItemContent(
                 visibleSessions, selectedId, selectedId.takeIf { working }, copy, open, canManageSessions,
-                !relayEnabled.value || targetBaseOnline, { start(it) }, kill, delete,
+                !relayEnabled.value || targetBaseOnline, start, kill, delete,
                 { statusMessage.value = UiMessage.AdminPermissionRequired },
             )(this, index)
         }
