@@ -93,6 +93,15 @@ class SessionsJobTest {
     }
 
     @Test
+    fun aTurnTakenOnTheBaseArrivesLiveOverTheSocket() {
+        val id = onBase("alpha")
+        connect()
+        assertTrue(screen.waitForText("Transcript · alpha"))
+        server.base.handle("POST", "/api/sessions/$id/input", JSONObject().put("text", "from the desk"), "direct")
+        assertTrue(screen.waitForText("echo: from the desk", 3_000))
+    }
+
+    @Test
     fun killEndsTheSessionAndWakeRunsItAgain() {
         onBase("alpha")
         connect()
