@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Loads the view of sessionId (directly or over the relay, for the Base in agentId) and merges its
  * transcript into displayEntryCache, so local entries not yet in the transcript stay. The view is
  * shown only while sessionId is still selected and no newer load has started (viewGeneration).
- * A failure shows in state and in liveEvents.
+ * A failure shows in state and in liveEvents under the same two conditions.
  */
 internal fun loadSessionView(
     scope: CoroutineScope,
@@ -53,7 +53,7 @@ internal fun loadSessionView(
                 sessionView.value = view
             }
         }.onFailure { error ->
-            if (viewGeneration.value != generation) return@onFailure
+            if (viewGeneration.value != generation || selectedSessionId.value != sessionId) return@onFailure
             val message = UiMessage.TranscriptFailed(error.shortMessage())
             state.value = message
             liveEvents.value = (liveEvents.value + message).takeLast(120)
