@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Loads the view of sessionId (directly or over the relay, for the Base in agentId) and merges its
  * transcript into displayEntryCache, so local entries not yet in the transcript stay. The view is
  * shown only while sessionId is still selected and no newer load has started (viewGeneration).
- * A failure shows in state and in liveEvents.
+ * A failure shows in state and in liveEvents under the same two conditions.
  */
 internal fun loadSessionView(
     scope: CoroutineScope,
@@ -53,12 +53,75 @@ internal fun loadSessionView(
                 sessionView.value = view
             }
         }.onFailure { error ->
-            if (viewGeneration.value != generation) return@onFailure
+            if (viewGeneration.value != generation || selectedSessionId.value != sessionId) return@onFailure
             val message = UiMessage.TranscriptFailed(error.shortMessage())
             state.value = message
             liveEvents.value = (liveEvents.value + message).takeLast(120)
         }
     }
+}
+
+/**
+ * Starts a session on the Base addressed now: a new one (sessionId null) with name, cli and the
+ * output mode, or the existing sessionId again (wake). The returned record goes into the session
+ * lists and is selected and opened, if the filters show it; the outcome shows as Started or
+ * StartFailed.
+ */
+internal suspend fun startSessionAndUpdateState(
+    sessionId: String?,
+    name: String,
+    busy: MutableState<Boolean>,
+    statusMessage: MutableState<UiMessage?>,
+    client: OkHttpClient,
+    relayResponses: ConcurrentHashMap<String, String>,
+    baseUrl: MutableState<String>,
+    relayEnabled: MutableState<Boolean>,
+    activeWebSocket: MutableState<WebSocket?>,
+    selectedAgentId: MutableState<String?>,
+    cli: MutableState<String>,
+    outputMode: MutableState<String>,
+    sessionListCoordinator: SessionListCoordinator,
+    relayRoom: MutableState<String>,
+    selectedSessionId: MutableState<String?>,
+    hideEndedSessions: MutableState<Boolean>,
+    sessionCliFilter: MutableState<SessionCliFilter>,
+    sessionStatusFilter: MutableState<SessionStatusFilter>,
+    sessionSearchQuery: MutableState<String>,
+    allSessions: MutableState<List<SessionRecord>>,
+    sessions: MutableState<List<SessionRecord>>,
+    sessionView: MutableState<SessionView?>,
+    downloadRetryFile: MutableState<WorkspaceFile?>,
+    scope: CoroutineScope,
+    viewGeneration: MutableState<Int>,
+    displayEntryCache: MutableState<Map<String, List<SessionConversationEntryData>>>,
+    liveEvents: MutableState<List<UiMessage>>,
+) {
+    busy.value = true
+    statusMessage.value = UiMessage.Starting
+    runCatching {
+        if (sessionId == null) {
+            startSession(client, baseUrl.value, cli.value, outputMode.value, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value, name)
+        } else {
+            startExistingSession(client, baseUrl.value, sessionId, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value)
+        }
+    }.onSuccess { started ->
+        selectedSessionId.value = started.id
+        applySessions(
+            sessionListCoordinator, relayRoom, selectedAgentId, selectedSessionId, hideEndedSessions, sessionCliFilter,
+            sessionStatusFilter, sessionSearchQuery, allSessions, sessions, sessionView, downloadRetryFile,
+            allSessions.value.filterNot { it.id == started.id } + started,
+        )
+        selectedSessionId.value?.let { id ->
+            loadSessionView(
+                scope, viewGeneration, client, relayResponses, baseUrl, relayEnabled, activeWebSocket, selectedAgentId,
+                selectedSessionId, displayEntryCache, sessionView, statusMessage, liveEvents, id,
+            )
+        }
+        statusMessage.value = UiMessage.Started(started.id.shortId())
+    }.onFailure { error ->
+        statusMessage.value = UiMessage.StartFailed(error.shortMessage())
+    }
+    busy.value = false
 }
 
 /**
