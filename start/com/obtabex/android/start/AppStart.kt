@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
  * Robolectric, then does a person's actions read from the script file named by -Dstart.script,
  * one a line, and prints the screen's texts at the end:
  *
- *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print
+ *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print | read NAME
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -39,6 +39,8 @@ class AppStart {
                     screen.waitUntil(argument.toLong()) { System.currentTimeMillis() >= until }
                 }
                 "print" -> print()
+                // The text of the newest file saved into Downloads whose name contains NAME.
+                "read" -> println(downloads.files.lastOrNull { argument in it.name }?.readText() ?: "no download named $argument")
                 else -> println("unknown command: $command")
             }
         }

@@ -111,6 +111,10 @@ fun GrabAisApp(
     val componentPermissions: MutableState<ComponentPermissionsView?> = remember { state(null) }
     val componentCredentials: MutableState<ComponentCredentialsView?> = remember { state(null) }
     val sessionListRefreshJob: MutableState<Job?> = remember { state(null) }
+    val healthCheckBusy = remember { state(false) }
+    val healthStatusMessage: MutableState<UiMessage?> = remember { state(null) }
+    val diagnosticsExportBusy = remember { state(false) }
+    val diagnosticsStatusMessage: MutableState<UiMessage?> = remember { state(null) }
 
     // One client, one coordinator of each kind and one relay response map for the app's lifetime.
     val client = remember { OkHttpClient() }
@@ -193,6 +197,19 @@ fun GrabAisApp(
             reloadSessions()
         }
     }
+    val checkConnection = connectionHealthCheckAction(
+        scope, healthCheckBusy, relayEnabled, relayMembers, selectedAgentId, prefs, baseUrl, lang, relayUrl, relayRoom,
+        relayToken, relayPairToken, relayDeviceName, relayAdmin, pairedBases, cli, messageFontSizeSp,
+        userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions, sessionCliFilter, sessionStatusFilter,
+        sessionSearchQuery, outputMode, screenAwakeMode, relayPresenceReceived, activeWebSocket, statusMessage,
+        healthStatusMessage, context, relayDeviceId, currentBaseName, targetBaseOnline, relayConnectionState, client,
+        relayResponses, panelUiContext,
+    )
+    val exportLogs = exportDiagnosticsAction(
+        scope, diagnosticsExportBusy, diagnosticsStatusMessage, statusMessage, context, relayDeviceId, currentBaseName,
+        targetBaseOnline, relayDeviceName, relayEnabled, relayConnectionState, activeWebSocket, relayUrl, baseUrl,
+        relayRoom, selectedAgentId,
+    )
     val busy = remember { state(false) }
     // Only a direct connection or an admin device may delete sessions.
     val canManageSessions = !relayEnabled.value || relayAdmin.value
@@ -330,5 +347,10 @@ fun GrabAisApp(
                 )(this, index)
             }
         }
+        SettingsPane(
+            copy, themeMode, onThemeModeChange, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb,
+            relayDeviceName, screenAwakeMode, outputMode, hideEndedSessions, healthCheckBusy, healthStatusMessage,
+            diagnosticsExportBusy, diagnosticsStatusMessage, checkConnection, exportLogs,
+        )
     }
 }

@@ -420,7 +420,7 @@ fun String.sanitizeDiagnosticText(maxLength: Int = MAX_DIAGNOSTIC_TEXT_LENGTH): 
         ) { match ->
             "${match.groupValues[1]}=<redacted>"
         }
-        .replace(Regex("""(?i)[a-z]:[/\\][^\s,;]+"""), "<redacted-path>")
+        .replace(Regex("""(?i)\b[a-z]:[/\\][^\s,;]+"""), "<redacted-path>")
         .replace(Regex("""(?i)(/users/|/home/|/data/data/)[^\s,;]+"""), "<redacted-path>")
     // The length is counted in UTF-16 chars, not code points.
     return if (sanitized.length <= maxLength) sanitized else sanitized.take(maxLength)
