@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * Robolectric, then does a person's actions read from the script file named by -Dstart.script,
  * one a line, and prints the screen's texts at the end:
  *
- *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print
+ *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print | read NAME
  *     camera grant | camera deny (answer the app's permission request) | camera PICTURE (what the camera sees)
  *     session N NAME (someone at stand-in Base N starts a session)
  */
@@ -45,6 +45,8 @@ class AppStart {
                 "session" -> server.bases[argument.substringBefore(' ').toInt() - 1]
                     .handle("POST", "/api/sessions", JSONObject().put("name", argument.substringAfter(' ')), "direct")
                 "camera" -> if (argument == "grant" || argument == "deny") screen.answerPermission(argument == "grant") else System.setProperty("standin.camera.picture", argument)
+                // The text of the newest file saved into Downloads whose name contains NAME.
+                "read" -> println(downloads.files.lastOrNull { argument in it.name }?.readText() ?: "no download named $argument")
                 else -> println("unknown command: $command")
             }
         }
