@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * one a line, and prints the screen's texts at the end:
  *
  *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print
+ *     pick PATH (answers the open file picker) | downloads (lists the files saved into Downloads)
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -39,6 +40,8 @@ class AppStart {
                     screen.waitUntil(argument.toLong()) { System.currentTimeMillis() >= until }
                 }
                 "print" -> print()
+                "pick" -> screen.pick(File(argument))
+                "downloads" -> downloads.files.forEach { println("Downloads: ${it.name} ${it.length()} bytes") }
                 else -> println("unknown command: $command")
             }
         }

@@ -1,6 +1,8 @@
 package com.obtabex.android.start
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -60,6 +63,13 @@ class ScreenDriver(private val activity: Activity) {
     fun type(label: String, value: String) {
         nodeWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Answers the system file picker the app opened with [file], as a person choosing it there. */
+    fun pick(file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("No file picker is open")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
         idle()
     }
 

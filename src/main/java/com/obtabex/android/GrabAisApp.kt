@@ -90,6 +90,11 @@ fun GrabAisApp(
     val selectedSessionId: MutableState<String?> = remember { state(null) }
     val sessionView: MutableState<SessionView?> = remember { state(null) }
     val downloadRetryFile: MutableState<WorkspaceFile?> = remember { state(null) }
+    val workspaceFiles = remember { state(emptyList<WorkspaceFile>()) }
+    val fileScope = remember { state("session") }
+    val uploadBusy = remember { state(false) }
+    val uploadProgressMessage: MutableState<UiMessage?> = remember { state(null) }
+    val fileActionMessage: MutableState<UiMessage?> = remember { state(null) }
     val viewGeneration = remember { state(0) }
     val displayEntryCache = remember { state(emptyMap<String, List<SessionConversationEntryData>>()) }
     val liveEvents = remember { state(emptyList<UiMessage>()) }
@@ -330,5 +335,13 @@ fun GrabAisApp(
                 )(this, index)
             }
         }
+        FilesPane(
+            copy, context, scope, prefs, client, relayResponses, relayDeviceId, currentBaseName, targetBaseOnline, busy,
+            uploadBusy, uploadProgressMessage, fileActionMessage, fileScope, workspaceFiles, downloadRetryFile,
+            selectedSessionId, statusMessage, baseUrl, relayEnabled, activeWebSocket, selectedAgentId, relayDeviceName,
+            relayConnectionState, relayUrl, relayRoom, relayMembers, lang, relayToken, relayPairToken, relayAdmin,
+            pairedBases, cli, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions,
+            sessionCliFilter, sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode, relayPresenceReceived,
+        )
     }
 }

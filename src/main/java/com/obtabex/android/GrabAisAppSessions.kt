@@ -513,7 +513,7 @@ internal fun updateUploadProgress(state: MutableState<UiMessage?>, progress: Upl
     }
 }
 
-private fun uploadSizeText(bytes: Long): String = when {
+internal fun uploadSizeText(bytes: Long): String = when {
     bytes < 1024 -> "$bytes B"
     bytes < 1024 * 1024 -> "%.1f KB".format(bytes / 1024.0)
     else -> "%.1f MB".format(bytes / (1024.0 * 1024.0))

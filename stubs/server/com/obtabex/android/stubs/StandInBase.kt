@@ -35,12 +35,14 @@ class StandInBase(
     }
 
     private val sessions = linkedMapOf<String, Session>()
+    private val files = StandInFiles(sessions::containsKey)
 
     /** One call to the API routes; transport is "direct" or "relay", as the call came in. */
     @Synchronized
     fun handle(method: String, path: String, body: JSONObject?, transport: String): StandInReply {
         val segments = "http://base$path".toHttpUrlOrNull()?.pathSegments
             ?: return StandInReply(400, error("bad path: $path"))
+        files.handle(method, segments, body, transport)?.let { return it }
         val session = segments.getOrNull(2)?.let(sessions::get)
         val action = segments.getOrNull(3)
         return when {

@@ -2,7 +2,8 @@
 // its settings: the Base's service (HTTP /api/** answered by StandInBase, and its direct WebSocket
 // at "/", which carries session.transcript frames), and the Relay server (its room WebSocket at
 // /relay/ws carrying relay.presence, relay.request / relay.response and session.transcript, and
-// HTTP GET /api/rooms/summary). The Relay has one room, and the stand-in Base is always in it.
+// HTTP GET /api/rooms/summary, and its download cache at /relay/files/{cacheId}). The Relay has one
+// room, and the stand-in Base is always in it.
 package com.obtabex.android.stubs
 
 import java.io.IOException
@@ -52,6 +53,7 @@ class StandInServer(
         .put("admin", true)
         .put("online", true)
     val base = StandInBase(baseId, baseName, room, ::sendTranscript)
+    private val relayCache = StandInRelayCache()
 
     val baseUrl: String get() = "http://$host:${server.port}"
     val relayUrl: String get() = "ws://$host:${server.port}/relay/ws"
@@ -79,6 +81,7 @@ class StandInServer(
                 upgrade && url.encodedPath == "/relay/ws" -> joinRelay(url)
                 upgrade && url.encodedPath == "/" -> MockResponse().withWebSocketUpgrade(DirectListener())
                 request.method == "GET" && url.encodedPath == "/api/rooms/summary" -> roomSummary(url)
+                request.method == "GET" && url.encodedPath.startsWith("/relay/files/") -> relayCache.serve(url)
                 else -> {
                     val text = request.body.readUtf8()
                     val body = if (text.isBlank()) null else runCatching { JSONObject(text) }.getOrNull()
@@ -148,7 +151,7 @@ class StandInServer(
             .put("type", "relay.response")
             .put("requestId", request.optString("requestId"))
             .put("status", reply.status)
-            .put("body", reply.body)
+            .put("body", relayCache.offload(reply.body))
             .put("baseId", target.ifBlank { base.baseId })
             .put("baseName", base.baseName)
             .apply { if (reply.status !in 200..299) put("error", reply.body.optString("error")) }

@@ -1,0 +1,119 @@
+package com.obtabex.android
+
+import android.content.Context
+import com.obtabex.android.start.ScreenDriver
+import com.obtabex.android.stubs.StandInDownloads
+import com.obtabex.android.stubs.StandInServer
+import java.io.File
+import java.nio.file.Files
+import kotlin.random.Random
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Job 5: the session and Base files, uploaded from the file picker, listed, downloaded and deleted. */
+@RunWith(RobolectricTestRunner::class)
+class FilesJobTest {
+    private val server = StandInServer().start()
+    private val folder = Files.createTempDirectory("picked").toFile()
+    private val small = File(folder, "notes.txt").apply { writeText("hello files") }
+    // Past the direct and the relay limits of shouldUseChunkUpload, so it goes up in chunks either way.
+    private val large = File(folder, "big.bin").apply { writeBytes(Random(5).nextBytes(800_000)) }
+    private lateinit var downloads: StandInDownloads
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var screen: ScreenDriver
+
+    @Before
+    fun openApp() {
+        downloads = StandInDownloads.install()
+        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
+            .edit().putBoolean("eulaAccepted20260606", true).commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen = ScreenDriver(controller.get())
+        screen.idle(1000)
+    }
+
+    @After
+    fun closeApp() {
+        controller.pause().stop().destroy()
+        screen.idle()
+        server.stop()
+    }
+
+    private fun connectThroughRelay() {
+        screen.tap("Relay mode")
+        screen.type("Relay URL", server.relayUrl)
+        screen.type("Relay room", server.room)
+        screen.type("Relay token", server.token)
+        screen.tap("Connect WS")
+        assertTrue(screen.waitForText("Stand-in Base"))
+    }
+
+    private fun upload(file: File) {
+        screen.tap("Upload")
+        screen.pick(file)
+        assertTrue(screen.waitForText("Uploaded ${file.name}"))
+    }
+
+    private fun uploadListDownloadDelete() {
+        upload(large)
+        upload(small)
+        assertTrue(screen.waitForText("781.3 KB"))
+        assertTrue(screen.waitForText("11 B"))
+        screen.tap("Download big.bin")
+        assertTrue(screen.waitForText("Saved big.bin"))
+        assertArrayEquals(large.readBytes(), downloads.files.single().readBytes())
+        assertEquals("big.bin", downloads.files.single().name)
+        screen.tap("Delete big.bin")
+        assertTrue(screen.waitUntil { "Download big.bin" !in screen.texts() })
+        assertTrue("Deleted" in screen.texts() && "Download notes.txt" in screen.texts())
+    }
+
+    @Test
+    fun sessionFilesGoUpListDownloadAndDelete() {
+        server.base.handle("POST", "/api/sessions", JSONObject().put("name", "alpha"), "direct")
+        assertTrue(screen.waitForText("Select a session first"))
+        screen.type("Windows Agent URL", server.baseUrl)
+        screen.tap("Connect WS")
+        assertTrue(screen.waitForText("alpha"))
+        screen.tap("alpha")
+        uploadListDownloadDelete()
+        assertTrue("Session / 1" in screen.texts())
+    }
+
+    @Test
+    fun baseFilesGoUpListDownloadAndDeleteThroughTheRelay() {
+        connectThroughRelay()
+        screen.tap("Base")
+        uploadListDownloadDelete()
+        assertTrue("Base / 1" in screen.texts())
+    }
+
+    @Test
+    fun aFailedDownloadIsClassifiedAndItsRetryDownloadsIt() {
+        connectThroughRelay()
+        screen.tap("Base")
+        upload(small)
+        server.dropRelayClients()
+        assertTrue(screen.waitForText("Relay reconnecting"))
+        screen.tap("Download notes.txt")
+        assertTrue(screen.waitForText("Download failed: Network"))
+        assertTrue(screen.waitForText("Retry: notes.txt"))
+        assertTrue(downloads.files.isEmpty())
+        assertTrue(screen.waitForText("Base connected"))
+        screen.tap("Retry")
+        assertTrue(screen.waitForText("Saved notes.txt"))
+        assertEquals("hello files", downloads.files.single().readText())
+        assertFalse(screen.texts().any { it.startsWith("Retry") })
+    }
+}
