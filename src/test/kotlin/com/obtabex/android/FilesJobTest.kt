@@ -41,6 +41,7 @@ class FilesJobTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         screen = ScreenDriver(controller.get())
         screen.idle(1000)
+        screen.tap("Files")
     }
 
     @After
