@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
  *     tap TEXT | longpress TEXT | type LABEL=VALUE | wait MILLIS | print | read NAME
  *     camera grant | camera deny (answer the app's permission request) | camera PICTURE (what the camera sees)
  *     session N NAME (someone at stand-in Base N starts a session)
+ *     pick PATH (answers the open file picker) | downloads (lists the files saved into Downloads)
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -47,6 +48,8 @@ class AppStart {
                 "camera" -> if (argument == "grant" || argument == "deny") screen.answerPermission(argument == "grant") else System.setProperty("standin.camera.picture", argument)
                 // The text of the newest file saved into Downloads whose name contains NAME.
                 "read" -> println(downloads.files.lastOrNull { argument in it.name }?.readText() ?: "no download named $argument")
+                "pick" -> screen.pick(File(argument))
+                "downloads" -> downloads.files.forEach { println("Downloads: ${it.name} ${it.length()} bytes") }
                 else -> println("unknown command: $command")
             }
         }

@@ -93,6 +93,10 @@ fun GrabAisApp(
     val workspaceFiles = remember { state(emptyList<WorkspaceFile>()) }
     val inputText = remember { state("") }
     val inputFollowUpRefreshJobs = remember { mutableMapOf<String, MutableList<Job>>() }
+    val fileScope = remember { state("session") }
+    val uploadBusy = remember { state(false) }
+    val uploadProgressMessage: MutableState<UiMessage?> = remember { state(null) }
+    val fileActionMessage: MutableState<UiMessage?> = remember { state(null) }
     val viewGeneration = remember { state(0) }
     val displayEntryCache = remember { state(emptyMap<String, List<SessionConversationEntryData>>()) }
     val liveEvents = remember { state(emptyList<UiMessage>()) }
@@ -369,6 +373,14 @@ fun GrabAisApp(
             copy, themeMode, onThemeModeChange, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb,
             relayDeviceName, screenAwakeMode, outputMode, hideEndedSessions, healthCheckBusy, healthStatusMessage,
             diagnosticsExportBusy, diagnosticsStatusMessage, checkConnection, exportLogs,
+        )
+        FilesPane(
+            copy, context, scope, prefs, client, relayResponses, relayDeviceId, currentBaseName, targetBaseOnline, busy,
+            uploadBusy, uploadProgressMessage, fileActionMessage, fileScope, workspaceFiles, downloadRetryFile,
+            selectedSessionId, statusMessage, baseUrl, relayEnabled, activeWebSocket, selectedAgentId, relayDeviceName,
+            relayConnectionState, relayUrl, relayRoom, relayMembers, lang, relayToken, relayPairToken, relayAdmin,
+            pairedBases, cli, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions,
+            sessionCliFilter, sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode, relayPresenceReceived,
         )
     }
 }

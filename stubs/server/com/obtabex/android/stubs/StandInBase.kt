@@ -36,6 +36,7 @@ class StandInBase(
     }
 
     private val sessions = linkedMapOf<String, Session>()
+    private val files = StandInFiles(sessions::containsKey)
 
     /** Where the Base's component events go (StandInServer sends them on its sockets). */
     var onComponentEvent: (JSONObject) -> Unit = {}
@@ -46,6 +47,7 @@ class StandInBase(
     fun handle(method: String, path: String, body: JSONObject?, transport: String): StandInReply {
         val segments = "http://base$path".toHttpUrlOrNull()?.pathSegments
             ?: return StandInReply(400, error("bad path: $path"))
+        files.handle(method, segments, body, transport)?.let { return it }
         val session = segments.getOrNull(2)?.let(sessions::get)
         val action = segments.getOrNull(3)
         return when {

@@ -2,9 +2,10 @@
 // its settings: the Base's service (HTTP /api/** answered by StandInBase, and its direct WebSocket
 // at "/", which carries session.transcript frames), and the Relay server (its room WebSocket at
 // /relay/ws carrying relay.presence, relay.request / relay.response and session.transcript, and
-// HTTP GET /api/rooms/summary). The Relay has one room, and the stand-in Base is always in it (with
-// more Bases, each with its own sessions, and other devices of the room when its settings ask: see
-// StandInRelay.kt, which also answers the Bases' relay member routes).
+// HTTP GET /api/rooms/summary, and its download cache at /relay/files/{cacheId}). The Relay has one
+// room, and the stand-in Base is always in it (with more Bases, each with its own sessions, and
+// other devices of the room when its settings ask: see StandInRelay.kt, which also answers the
+// Bases' relay member routes).
 package com.obtabex.android.stubs
 
 import java.io.IOException
@@ -51,6 +52,7 @@ class StandInServer(
     init { base.onComponentEvent = { frame -> sendFrame(frame.toString()) } }
     val bases = listOf(base) + (2..baseCount).map { StandInBase("base-$it", "$baseName $it", room) { id -> sendTranscript(id, "base-$it") } }
     private val relay = StandInRelay(bases, deviceNames)
+    private val relayCache = StandInRelayCache()
 
     val baseUrl: String get() = "http://$host:${server.port}"
     val relayUrl: String get() = "ws://$host:${server.port}/relay/ws"
@@ -78,6 +80,7 @@ class StandInServer(
                 upgrade && url.encodedPath == "/relay/ws" -> joinRelay(url)
                 upgrade && url.encodedPath == "/" -> MockResponse().withWebSocketUpgrade(DirectListener())
                 request.method == "GET" && url.encodedPath == "/api/rooms/summary" -> roomSummary(url)
+                request.method == "GET" && url.encodedPath.startsWith("/relay/files/") -> relayCache.serve(url)
                 else -> {
                     val text = request.body.readUtf8()
                     val body = if (text.isBlank()) null else runCatching { JSONObject(text) }.getOrNull()
@@ -136,7 +139,7 @@ class StandInServer(
             .put("type", "relay.response")
             .put("requestId", request.optString("requestId"))
             .put("status", reply.status)
-            .put("body", reply.body)
+            .put("body", relayCache.offload(reply.body))
             .put("baseId", target.ifBlank { base.baseId })
             .put("baseName", (targetBase ?: base).baseName)
             .apply { if (reply.status !in 200..299) put("error", reply.body.optString("error")) }
