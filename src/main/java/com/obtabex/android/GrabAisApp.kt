@@ -1,6 +1,7 @@
 package com.obtabex.android
 
 import android.content.Context
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -111,6 +112,9 @@ fun GrabAisApp(
     val componentPermissions: MutableState<ComponentPermissionsView?> = remember { state(null) }
     val componentCredentials: MutableState<ComponentCredentialsView?> = remember { state(null) }
     val sessionListRefreshJob: MutableState<Job?> = remember { state(null) }
+    val panelLayoutController = remember { ExtensionPanelLayoutStore(prefs).controller() }
+    val panelLayouts = remember { state(panelLayoutController.layouts()) }
+    val selectedPanelId: MutableState<String?> = remember { state(null) }
 
     // One client, one coordinator of each kind and one relay response map for the app's lifetime.
     val client = remember { OkHttpClient() }
@@ -121,7 +125,15 @@ fun GrabAisApp(
     val connectWsAction = remember { Ref.ObjectRef<(Boolean) -> Unit>() }
     val scope = rememberCoroutineScope()
     val copy = UiCopy(lang.value)
-    val panelUiContext = androidUiContext(themeMode.storageKey, lang.value)
+    val panelUiContext = androidUiContext(themeMode.toPanelUiTheme(isSystemInDarkTheme()), lang.value)
+    // One panel action runtime; the host bridge follows the connection and the ui context.
+    val panelRuntime = remember { ExtensionPanelActionRuntime() }
+    val panelHostBridge = remember(baseUrl.value, relayEnabled.value, activeWebSocket.value, selectedAgentId.value, panelUiContext.toString()) {
+        AndroidClientHostBridge(
+            client, baseUrl.value, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value,
+            panelUiContext, panelLayoutController,
+        )
+    }
     val currentBaseName = pairedBases.value.firstOrNull { it.roomId == relayRoom.value }?.baseName
         ?: relayMembers.value.firstOrNull { it.deviceId == selectedAgentId.value }?.deviceName.orEmpty()
     val targetBaseOnline = relayMembers.value.any { it.isAgent && it.online && it.deviceId == selectedAgentId.value }
@@ -330,5 +342,12 @@ fun GrabAisApp(
                 )(this, index)
             }
         }
+        PanelsPane(
+            copy, components, componentManifestCache, panelLayoutController, panelLayouts, panelHostBridge, panelRuntime,
+            selectedPanelId,
+            connected = activeWebSocket.value != null &&
+                (!relayEnabled.value || relayConnectionState.value == RelayConnectionState.CONNECTED),
+            targetBaseOnline = !relayEnabled.value || targetBaseOnline,
+        )
     }
 }
