@@ -5,7 +5,6 @@ import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,7 +62,8 @@ class ComponentsJobTest {
         screen.type("Search remote", "notes")
         screen.tap("Remote")
         see("Notes Board · 1.1.0")
-        assertFalse(screen.texts().any { it.contains("Build Watch") })
+        // The whole catalog may still show until the search answer replaces it.
+        assertTrue(screen.waitUntil { screen.texts().none { it.contains("Build Watch") } })
         screen.tap("Notes Board")
         see("Install 1.0.0")
         screen.tap("Install 1.0.0")
