@@ -1,6 +1,7 @@
 package com.obtabex.android
 
 import android.content.Context
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -122,6 +123,9 @@ fun GrabAisApp(
     val healthStatusMessage: MutableState<UiMessage?> = remember { state(null) }
     val diagnosticsExportBusy = remember { state(false) }
     val diagnosticsStatusMessage: MutableState<UiMessage?> = remember { state(null) }
+    val panelLayoutController = remember { ExtensionPanelLayoutStore(prefs).controller() }
+    val panelLayouts = remember { state(panelLayoutController.layouts()) }
+    val selectedPanelId: MutableState<String?> = remember { state(null) }
 
     // One client, one coordinator of each kind and one relay response map for the app's lifetime.
     val client = remember { OkHttpClient() }
@@ -132,7 +136,15 @@ fun GrabAisApp(
     val connectWsAction = remember { Ref.ObjectRef<(Boolean) -> Unit>() }
     val scope = rememberCoroutineScope()
     val copy = UiCopy(lang.value)
-    val panelUiContext = androidUiContext(themeMode.storageKey, lang.value)
+    val panelUiContext = androidUiContext(themeMode.toPanelUiTheme(isSystemInDarkTheme()), lang.value)
+    // One panel action runtime; the host bridge follows the connection and the ui context.
+    val panelRuntime = remember { ExtensionPanelActionRuntime() }
+    val panelHostBridge = remember(baseUrl.value, relayEnabled.value, activeWebSocket.value, selectedAgentId.value, panelUiContext.toString()) {
+        AndroidClientHostBridge(
+            client, baseUrl.value, relayEnabled.value, relayResponses, activeWebSocket.value, selectedAgentId.value,
+            panelUiContext, panelLayoutController,
+        )
+    }
     val currentBaseName = pairedBases.value.firstOrNull { it.roomId == relayRoom.value }?.baseName
         ?: relayMembers.value.firstOrNull { it.deviceId == selectedAgentId.value }?.deviceName.orEmpty()
     val targetBaseOnline = relayMembers.value.any { it.isAgent && it.online && it.deviceId == selectedAgentId.value }
@@ -369,11 +381,6 @@ fun GrabAisApp(
             selectedComponentId, selectedRemoteComponentId, componentBusy, componentScope, remoteSearchQuery,
             componentStatusMessage, reloadComponents,
         )
-        SettingsPane(
-            copy, themeMode, onThemeModeChange, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb,
-            relayDeviceName, screenAwakeMode, outputMode, hideEndedSessions, healthCheckBusy, healthStatusMessage,
-            diagnosticsExportBusy, diagnosticsStatusMessage, checkConnection, exportLogs,
-        )
         FilesPane(
             copy, context, scope, prefs, client, relayResponses, relayDeviceId, currentBaseName, targetBaseOnline, busy,
             uploadBusy, uploadProgressMessage, fileActionMessage, fileScope, workspaceFiles, downloadRetryFile,
@@ -381,6 +388,18 @@ fun GrabAisApp(
             relayConnectionState, relayUrl, relayRoom, relayMembers, lang, relayToken, relayPairToken, relayAdmin,
             pairedBases, cli, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb, hideEndedSessions,
             sessionCliFilter, sessionStatusFilter, sessionSearchQuery, outputMode, screenAwakeMode, relayPresenceReceived,
+        )
+        PanelsPane(
+            copy, components, componentManifestCache, panelLayoutController, panelLayouts, panelHostBridge, panelRuntime,
+            selectedPanelId,
+            connected = activeWebSocket.value != null &&
+                (!relayEnabled.value || relayConnectionState.value == RelayConnectionState.CONNECTED),
+            targetBaseOnline = !relayEnabled.value || targetBaseOnline,
+        )
+        SettingsPane(
+            copy, themeMode, onThemeModeChange, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb,
+            relayDeviceName, screenAwakeMode, outputMode, hideEndedSessions, healthCheckBusy, healthStatusMessage,
+            diagnosticsExportBusy, diagnosticsStatusMessage, checkConnection, exportLogs,
         )
     }
 }
