@@ -72,8 +72,13 @@ class StandInBase(
                 changed(session)
             }
             else -> StandInReply(404, error("not found: $method $path"))
-        }.also { if (it.status >= 400) it.body.put("code", mapOf(400 to "bad_request", 409 to "conflict")[it.status] ?: "not_found")
-            .put("correlationId", UUID.randomUUID().toString()) }
+        }.also { reply ->
+            // A Base's error answer carries a code and a correlation id beside its message.
+            if (reply.status >= 400) {
+                reply.body.put("code", mapOf(400 to "bad_request", 409 to "conflict")[reply.status] ?: "not_found")
+                    .put("correlationId", UUID.randomUUID().toString())
+            }
+        }
     }
 
     private fun create(body: JSONObject): Session {

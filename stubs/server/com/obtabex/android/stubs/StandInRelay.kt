@@ -1,9 +1,8 @@
 // Stand-in for the Relay's room beyond its sockets (StandInServer holds those): the room's Bases as
 // members (more than one when the setting standin.relay.bases asks, each with its own sessions), the
 // room's other devices, which are not this app (the setting standin.relay.devices names them), the
-// room summary made from who is online, and the relay member routes a Base answers for its room:
-// GET /api/base/relay/members lists the members, POST /api/base/relay/members/remove
-// {targetDeviceId} drops one, for an admin member only.
+// room summary made from who is online, and the relay member route a Base answers for its room:
+// POST /api/base/relay/members/remove {targetDeviceId} drops one, for an admin member only.
 package com.obtabex.android.stubs
 
 import java.util.UUID
@@ -37,18 +36,16 @@ internal class StandInRelay(bases: List<StandInBase>, deviceNames: List<String>)
             .put("baseStatuses", JSONArray(statuses))
     }
 
-    /** A member route asked of a Base by the member [from]; null for any other route. */
+    /** The member route asked of a Base by the member [from]; null for any other route. */
     fun memberRoute(
         method: String,
         path: String,
         body: JSONObject?,
         from: JSONObject,
-        members: List<JSONObject>,
         remove: (String) -> Boolean,
     ): StandInReply? {
         val targetDeviceId = body?.optString("targetDeviceId").orEmpty()
         return when {
-            method == "GET" && path == "/api/base/relay/members" -> StandInReply(200, JSONObject().put("items", JSONArray(members)))
             method != "POST" || path != "/api/base/relay/members/remove" -> null
             !from.optBoolean("admin") -> StandInReply(403, JSONObject().put("error", "admin permission required"))
             remove(targetDeviceId) -> StandInReply(200, JSONObject().put("removed", targetDeviceId))

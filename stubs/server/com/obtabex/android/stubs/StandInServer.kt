@@ -130,7 +130,7 @@ class StandInServer(
         val targetBase = bases.firstOrNull { target.isBlank() || it.baseId == target }
         val method = request.optString("method").ifBlank { "GET" }
         val reply = if (targetBase != null) {
-            relay.memberRoute(method, request.optString("path"), request.optJSONObject("body"), from, members(), ::removeMember)
+            relay.memberRoute(method, request.optString("path"), request.optJSONObject("body"), from, ::removeMember)
                 ?: targetBase.handle(method, request.optString("path"), request.optJSONObject("body"), "relay")
         } else {
             StandInReply(503, JSONObject().put("error", "base offline: $target"))
