@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -145,11 +143,7 @@ internal fun SessionsPane(
                 modifier = Modifier.fillMaxWidth(),
             )
             Text(copy.agentTool)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf("codex" to "Codex", "claude-code" to copy.claudeDev).forEach { (value, label) ->
-                    FilterChip(selected = cli.value == value, onClick = { cli.value = value }, label = { Text(label) })
-                }
-            }
+            choices(listOf("codex" to "Codex", "claude-code" to copy.claudeDev), cli.value) { cli.value = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = {
@@ -164,49 +158,27 @@ internal fun SessionsPane(
             }
         }
     }
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        val cliFilters = SessionCliFilter.entries
-        items(cliFilters.size) { index ->
-            val filter = cliFilters[index]
-            FilterChip(
-                selected = sessionCliFilter.value == filter,
-                onClick = {
-                    sessionCliFilter.value = filter
-                    save()
-                },
-                label = {
-                    Text(
-                        when (filter) {
-                            SessionCliFilter.All -> copy.allCliSessions
-                            SessionCliFilter.Codex -> copy.codexSessions
-                            SessionCliFilter.Claude -> copy.claudeSessions
-                        },
-                    )
-                },
-            )
-        }
+    choices(
+        listOf(
+            SessionCliFilter.All to copy.allCliSessions,
+            SessionCliFilter.Codex to copy.codexSessions,
+            SessionCliFilter.Claude to copy.claudeSessions,
+        ),
+        sessionCliFilter.value,
+    ) {
+        sessionCliFilter.value = it
+        save()
     }
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        val statusFilters = SessionStatusFilter.entries
-        items(statusFilters.size) { index ->
-            val filter = statusFilters[index]
-            FilterChip(
-                selected = sessionStatusFilter.value == filter,
-                onClick = {
-                    sessionStatusFilter.value = filter
-                    save()
-                },
-                label = {
-                    Text(
-                        when (filter) {
-                            SessionStatusFilter.All -> copy.allStatusSessions
-                            SessionStatusFilter.Running -> copy.runningSessions
-                            SessionStatusFilter.Ended -> copy.endedSessions
-                        },
-                    )
-                },
-            )
-        }
+    choices(
+        listOf(
+            SessionStatusFilter.All to copy.allStatusSessions,
+            SessionStatusFilter.Running to copy.runningSessions,
+            SessionStatusFilter.Ended to copy.endedSessions,
+        ),
+        sessionStatusFilter.value,
+    ) {
+        sessionStatusFilter.value = it
+        save()
     }
     OutlinedTextField(
         value = sessionSearchQuery.value,

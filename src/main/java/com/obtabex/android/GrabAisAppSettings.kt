@@ -34,6 +34,15 @@ private val MESSAGE_FONT_SIZES = listOf(13, 14, 15, 16, 18, 20)
 private val MESSAGE_COLOR_OPTIONS = listOf(0xFF2563EB, 0xFF16A34A, 0xFFDC2626, 0xFF9333EA, 0xFFEA580C, 0xFF6B7280)
     .map(::FontColorOption)
 
+/** A row of FilterChips, one per value-to-label option, the selected one marked. */
+@Composable
+internal fun <T> choices(options: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) =
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (value, label) ->
+            FilterChip(selected = value == selected, onClick = { onSelect(value) }, label = { Text(label) })
+        }
+    }
+
 /**
  * The settings in the sections UiCopy names after Connection and Relay pairing (Appearance, Device,
  * Session behavior, Diagnostics). It keeps the window's keep-screen-on flag as screenAwakeMode says.
@@ -72,14 +81,6 @@ internal fun SettingsPane(
 
     @Composable
     fun heading(text: String) = Text(text, style = MaterialTheme.typography.titleSmall)
-
-    @Composable
-    fun <T> choices(options: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) =
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            options.forEach { (value, label) ->
-                FilterChip(selected = value == selected, onClick = { onSelect(value) }, label = { Text(label) })
-            }
-        }
 
     @Composable
     fun colorRow(label: String, selected: MutableState<Long>, user: Boolean) {

@@ -1,42 +1,14 @@
 package com.obtabex.android
 
-import android.content.Context
-import com.obtabex.android.start.ScreenDriver
-import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /** Job 6: the components pane against the stand-in Base. */
 @RunWith(RobolectricTestRunner::class)
-class ComponentsJobTest {
-    private val server = StandInServer().start()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
-
-    @Before
-    fun openApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
-    }
-
-    @After
-    fun closeApp() {
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
-    }
-
+class ComponentsJobTest : AppJobTest() {
     private fun installOnTheBase(componentId: String, version: String) =
         server.base.handle("POST", "/api/components/remote/$componentId/install", JSONObject().put("version", version), "direct")
 
@@ -96,11 +68,7 @@ class ComponentsJobTest {
     @Test
     fun permissionAndCredentialDecisionsAndThePermissionFrameRefreshingTheDetail() {
         installOnTheBase("notes-board", "1.1.0")
-        screen.tap("Relay mode")
-        screen.type("Relay URL", server.relayUrl)
-        screen.type("Relay room", server.room)
-        screen.type("Relay token", server.token)
-        screen.tap("Connect WS")
+        connectThroughRelay()
         see("Stand-in Base")
         openInRegistry("Notes Board")
         see("Base audit: 1/1")

@@ -1,51 +1,20 @@
 package com.obtabex.android
 
 import android.content.Context
-import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /** Job 3: connecting to the stand-in Base, directly and through the stand-in Relay. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectJobTest {
-    private var server = StandInServer().start()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
-
-    @Before
-    fun openApp() {
-        server.base.handle("POST", "/api/sessions", JSONObject().put("name", "alpha").put("cli", "codex"), "direct")
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
-    }
-
-    @After
-    fun closeApp() {
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
-    }
-
-    private fun connectThroughRelay() {
-        screen.tap("Relay mode")
-        screen.type("Relay URL", server.relayUrl)
-        screen.type("Relay room", server.room)
-        screen.type("Relay token", server.token)
-        screen.tap("Connect WS")
-    }
+class ConnectJobTest : AppJobTest() {
+    override fun open(server: StandInServer) =
+        super.open(server.apply { base.handle("POST", "/api/sessions", JSONObject().put("name", "alpha").put("cli", "codex"), "direct") })
 
     @Test
     fun connectsDirectlyAndListsTheBasesSessions() {

@@ -3,7 +3,6 @@ package com.obtabex.android
 import android.content.Context
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInServer
 import java.awt.image.BufferedImage
 import java.io.File
@@ -15,50 +14,29 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Job 8: pairing by code or QR, paired computers, room presence, choosing a Base, removing a member. */
 @RunWith(RobolectricTestRunner::class)
-class DevicesJobTest {
-    private lateinit var server: StandInServer
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
+class DevicesJobTest : AppJobTest() {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("cli_on_hand", Context.MODE_PRIVATE)
 
-    private fun open(server: StandInServer = StandInServer().start()) {
-        this.server = server
-        server.base.handle("POST", "/api/sessions", JSONObject().put("name", "alpha"), "direct")
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
-    }
+    // Each test opens the app itself, with the stand-in settings it needs.
+    override fun openApp() = Unit
+
+    override fun open(server: StandInServer) =
+        super.open(server.apply { base.handle("POST", "/api/sessions", JSONObject().put("name", "alpha"), "direct") })
 
     @After
-    fun closeApp() {
+    fun clearCameraPicture() {
         System.clearProperty("standin.camera.picture")
-        if (!::controller.isInitialized) return
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
     }
 
     private fun pairCode() = JSONObject().put("type", "grab-ai-pair").put("relayUrl", server.relayUrl)
         .put("roomId", server.room).put("pairToken", server.pairToken).put("baseDeviceId", "base-1").put("baseName", "Stand-in Base").toString()
-
-    private fun connectThroughRelay() {
-        screen.tap("Relay mode")
-        screen.type("Relay URL", server.relayUrl)
-        screen.type("Relay room", server.room)
-        screen.type("Relay token", server.token)
-        screen.tap("Connect WS")
-    }
 
     @Test
     fun pairsByCodeAndConnects() {

@@ -1,62 +1,35 @@
 package com.obtabex.android
 
-import android.content.Context
-import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInDownloads
-import com.obtabex.android.stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /** Job 5: the session and Base files, uploaded from the file picker, listed, downloaded and deleted. */
 @RunWith(RobolectricTestRunner::class)
-class FilesJobTest {
-    private val server = StandInServer().start()
+class FilesJobTest : AppJobTest() {
     private val folder = Files.createTempDirectory("picked").toFile()
     private val small = File(folder, "notes.txt").apply { writeText("hello files") }
     // Past the direct and the relay limits of shouldUseChunkUpload, so it goes up in chunks either way.
     private val large = File(folder, "big.bin").apply { writeBytes(Random(5).nextBytes(800_000)) }
     private lateinit var downloads: StandInDownloads
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
 
-    @Before
-    fun openApp() {
+    override fun openApp() {
         downloads = StandInDownloads.install()
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
+        open()
         screen.tap("Files")
     }
 
-    @After
-    fun closeApp() {
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
-    }
-
-    private fun connectThroughRelay() {
-        screen.tap("Relay mode")
-        screen.type("Relay URL", server.relayUrl)
-        screen.type("Relay room", server.room)
-        screen.type("Relay token", server.token)
-        screen.tap("Connect WS")
+    override fun connectThroughRelay() {
+        super.connectThroughRelay()
         assertTrue(screen.waitForText("Stand-in Base"))
     }
 

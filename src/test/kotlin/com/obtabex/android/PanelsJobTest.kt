@@ -1,54 +1,34 @@
 package com.obtabex.android
 
 import android.content.Context
-import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /**
  * Job 7: the panels of a component loaded on the stand-in Base, whose manifest declares two
  * panels ("Notes" and "Note editor"), reached through the stand-in Relay.
  */
 @RunWith(RobolectricTestRunner::class)
-class PanelsJobTest {
-    private val server = StandInServer().start()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
+class PanelsJobTest : AppJobTest() {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cli_on_hand", Context.MODE_PRIVATE)
 
-    @Before
-    fun openApp() {
+    override fun open(server: StandInServer) {
         listOf("remote/notes-board/install", "notes-board/load").forEach {
             server.base.handle("POST", "/api/components/$it", JSONObject(), "direct")
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
         prefs.edit().putBoolean("relayEnabled", true).putString("relayUrl", server.relayUrl)
             .putString("relayRoom", server.room).putString("relayToken", server.token).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        super.open(server)
         connect()
     }
 
-    @After
-    fun closeApp() {
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
-    }
-
     private fun connect() {
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
         screen.tap("Connect WS")
         assertTrue(screen.waitForText("notes-board.editor"))
     }
@@ -79,6 +59,7 @@ class PanelsJobTest {
         screen.tap("Full")
         assertEquals(listOf(true, false, true), editorLayout())
         controller.recreate()
+        drive()
         connect()
         assertEquals("full", editorSheet())
     }

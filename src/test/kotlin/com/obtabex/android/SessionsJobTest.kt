@@ -1,44 +1,16 @@
 package com.obtabex.android
 
-import android.content.Context
-import com.obtabex.android.start.ScreenDriver
-import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /** Job 4: the sessions pane against the stand-in Base, directly and through the stand-in Relay. */
 @RunWith(RobolectricTestRunner::class)
-class SessionsJobTest {
-    private var server = StandInServer().start()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
-
-    @Before
-    fun openApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
-    }
-
-    @After
-    fun closeApp() {
-        controller.pause().stop().destroy()
-        screen.idle()
-        server.stop()
-    }
-
+class SessionsJobTest : AppJobTest() {
     private fun onBase(name: String, cli: String = "codex"): String =
         server.base.handle("POST", "/api/sessions", sessionStartBody(cli, "result_only", name), "direct").body.getString("id")
 

@@ -2,57 +2,29 @@ package com.obtabex.android
 
 import android.content.Context
 import android.view.WindowManager
-import com.obtabex.android.start.ScreenDriver
 import com.obtabex.android.stubs.StandInDownloads
 import com.obtabex.android.stubs.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 
 /** Job 9: settings, screen awake time, connection health and the export of the local diagnostics. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobTest {
-    private val server = StandInServer().start()
+class SettingsJobTest : AppJobTest() {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cli_on_hand", Context.MODE_PRIVATE)
     private lateinit var downloads: StandInDownloads
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var screen: ScreenDriver
-
-    private fun open() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(controller.get())
-        screen.idle(1000)
-    }
-
-    private fun close() {
-        controller.pause().stop().destroy()
-        screen.idle()
-    }
 
     private fun keepsScreenOn() =
         controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
-    @Before
-    fun openApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("grab_ai_legal", Context.MODE_PRIVATE)
-            .edit().putBoolean("eulaAccepted20260606", true).commit()
+    override fun openApp() {
         downloads = StandInDownloads.install()
         open()
-    }
-
-    @After
-    fun closeApp() {
-        close()
-        server.stop()
     }
 
     @Test
@@ -70,7 +42,7 @@ class SettingsJobTest {
         screen.type("Windows Agent URL", server.baseUrl)
         screen.tap("Save")
         close()
-        open()
+        open(server)
         assertTrue(screen.texts().contains("Test phone"))
         screen.tap("Connect WS")
         assertTrue(screen.waitForText("alpha"))
@@ -97,7 +69,7 @@ class SettingsJobTest {
         screen.tap("Always")
         screen.tap("Save")
         close()
-        open()
+        open(server)
         screen.idle(31 * 60_000L)
         assertTrue(keepsScreenOn())
     }
