@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
@@ -32,7 +31,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -326,44 +324,6 @@ fun GrabAisApp(
             relayRoomSummaries, activeWebSocket, statusMessage, busy.value, save, { connectWsAction.element(true) },
             switchScope, selectAgent,
         )
-        val visibleSessions = sessions.value
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(
-                visibleSessions.size,
-                SessionStripKey({ (it as SessionRecord).id }, visibleSessions),
-                SessionStripContentType(SessionStripNoKey, visibleSessions),
-            ) { index ->
-                SessionStripItem(
-                    visibleSessions,
-                    selectedSessionId.value,
-                    selectedSessionId.value.takeIf { sessionView.value?.isWorking() == true },
-                    onDelete = { id ->
-                        if (!canManageSessions) {
-                            statusMessage.value = UiMessage.AdminPermissionRequired
-                        } else {
-                            scope.launch {
-                                deleteSessionAndUpdateState(
-                                    id, busy, statusMessage, client, relayResponses, baseUrl, relayEnabled,
-                                    activeWebSocket, selectedAgentId, allSessions, selectedSessionId,
-                                    sessionListCoordinator, relayRoom, hideEndedSessions, sessionCliFilter,
-                                    sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile,
-                                    displayEntryCache, scope, viewGeneration, liveEvents, context, relayDeviceId,
-                                    currentBaseName, targetBaseOnline, relayDeviceName, relayConnectionState, relayUrl,
-                                )
-                            }
-                        }
-                    },
-                    onSelect = { id ->
-                        selectedSessionId.value = id
-                        loadSessionView(
-                            scope, viewGeneration, client, relayResponses, baseUrl, relayEnabled, activeWebSocket,
-                            selectedAgentId, selectedSessionId, displayEntryCache, sessionView, statusMessage,
-                            liveEvents, id,
-                        )
-                    },
-                )(this, index)
-            }
-        }
         SessionsPane(
             copy, scope, context, prefs, client, relayResponses, relayDeviceId, currentBaseName, targetBaseOnline,
             canManageSessions, save, busy, baseUrl, lang, relayEnabled, relayUrl, relayRoom, relayToken, relayPairToken,

@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -129,17 +128,9 @@ internal fun ComponentsPane(
     }
 
     Text(copy.components)
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf("catalog" to copy.catalog, "registry" to copy.registry, "remote" to copy.remote).forEach { (key, label) ->
-            FilterChip(
-                selected = componentScope.value == key,
-                onClick = {
-                    componentScope.value = key
-                    reloadComponents()
-                },
-                label = { Text(label) },
-            )
-        }
+    choices(listOf("catalog" to copy.catalog, "registry" to copy.registry, "remote" to copy.remote), componentScope.value) {
+        componentScope.value = it
+        reloadComponents()
     }
     if (componentBusy.value) Text(copy.loading)
     val status = componentToolStatus(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -32,7 +33,7 @@ import okhttp3.OkHttpClient
 import okhttp3.WebSocket
 
 /**
- * The sessions pane: CLI and status filters and search over the session list, the New Session
+ * The sessions pane: the session chips, CLI and status filters and search over the session list, the New Session
  * dialog, the session rail (select, Wake, Kill, Delete), the selected session's transcript (or an
  * empty state) and the input with Send. Wake, Kill and Delete need canManageSessions.
  */
@@ -109,6 +110,38 @@ internal fun SessionsPane(
                 hideEndedSessions, sessionCliFilter, sessionStatusFilter, sessionSearchQuery, allSessions, sessions,
                 sessionView, downloadRetryFile, scope, viewGeneration, displayEntryCache, liveEvents,
             )
+        }
+    }
+
+    val delete: (String) -> Unit = { id ->
+        scope.launch {
+            deleteSessionAndUpdateState(
+                id, busy, statusMessage, client, relayResponses, baseUrl, relayEnabled, activeWebSocket, selectedAgentId,
+                allSessions, selectedSessionId, sessionListCoordinator, relayRoom, hideEndedSessions, sessionCliFilter,
+                sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile, displayEntryCache,
+                scope, viewGeneration, liveEvents, context, relayDeviceId, currentBaseName, targetBaseOnline,
+                relayDeviceName, relayConnectionState, relayUrl,
+            )
+        }
+    }
+
+    // The session chips: a tap opens the session, a long press deletes it.
+    val visibleSessions = sessions.value
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(
+            visibleSessions.size,
+            SessionStripKey({ (it as SessionRecord).id }, visibleSessions),
+            SessionStripContentType(SessionStripNoKey, visibleSessions),
+        ) { index ->
+            SessionStripItem(
+                visibleSessions,
+                selectedSessionId.value,
+                selectedSessionId.value.takeIf { sessionView.value?.isWorking() == true },
+                onDelete = { id ->
+                    if (canManageSessions) delete(id) else statusMessage.value = UiMessage.AdminPermissionRequired
+                },
+                onSelect = open,
+            )(this, index)
         }
     }
 
@@ -192,7 +225,6 @@ internal fun SessionsPane(
         modifier = Modifier.fillMaxWidth(),
     )
 
-    val visibleSessions = sessions.value
     val selectedId = selectedSessionId.value
     val selected = visibleSessions.firstOrNull { it.id == selectedId }
     val entries = selectedId?.let { displayEntryCache.value[it] }.orEmpty()
@@ -207,17 +239,6 @@ internal fun SessionsPane(
                 displayEntryCache, liveEvents, relayMembers, prefs, lang, relayToken, relayPairToken, relayAdmin,
                 pairedBases, cli, messageFontSizeSp, userMessageColorArgb, assistantMessageColorArgb, outputMode,
                 screenAwakeMode, relayPresenceReceived, workspaceFiles,
-            )
-        }
-    }
-    val delete: (String) -> Unit = { id ->
-        scope.launch {
-            deleteSessionAndUpdateState(
-                id, busy, statusMessage, client, relayResponses, baseUrl, relayEnabled, activeWebSocket, selectedAgentId,
-                allSessions, selectedSessionId, sessionListCoordinator, relayRoom, hideEndedSessions, sessionCliFilter,
-                sessionStatusFilter, sessionSearchQuery, sessions, sessionView, downloadRetryFile, displayEntryCache,
-                scope, viewGeneration, liveEvents, context, relayDeviceId, currentBaseName, targetBaseOnline,
-                relayDeviceName, relayConnectionState, relayUrl,
             )
         }
     }
