@@ -31,10 +31,11 @@ class ComponentsJobTest : AppJobTest() {
     fun searchesTheRemoteCatalogInstallsAVersionAndShowsItInTheRegistry() {
         connectDirectly()
         screen.tap("Remote")
+        // The whole catalog first, so its answer cannot land after the search's.
+        see("Build Watch")
         screen.type("Search remote", "notes")
         screen.tap("Remote")
         see("Notes Board · 1.1.0")
-        // The whole catalog may still show until the search answer replaces it.
         assertTrue(screen.waitUntil { screen.texts().none { it.contains("Build Watch") } })
         screen.tap("Notes Board")
         see("Install 1.0.0")

@@ -78,6 +78,8 @@ class FilesJobTest : AppJobTest() {
         connectThroughRelay()
         screen.tap("Base")
         upload(small)
+        // The list reloads after the upload: the file shows before the Relay goes away.
+        assertTrue(screen.waitForText("Download notes.txt"))
         server.dropRelayClients()
         assertTrue(screen.waitForText("Relay reconnecting"))
         screen.tap("Download notes.txt")
