@@ -111,11 +111,18 @@ class ScreenDriver(private val activity: Activity) {
         root()?.measureAndLayoutForTest()
     }
 
-    /** Lets real time pass too, for sockets, until [done] holds or [timeoutMillis] is over. */
+    /**
+     * Lets real time pass too, for sockets, until [done] holds or [timeoutMillis] is over. The app's
+     * clock moves by the real time each step took, so its delays last as long as on a device however
+     * slow the machine is; at most half a second a step, so a text shown for a second is still read.
+     */
     fun waitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < deadline) {
-            idle(10)
+            val now = System.currentTimeMillis()
+            idle((now - last).coerceAtMost(500))
+            last = now
             if (done()) return true
             Thread.sleep(10)
         }
