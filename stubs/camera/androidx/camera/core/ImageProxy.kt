@@ -1,5 +1,6 @@
 // Stand-in for the camera device's androidx.camera.core.ImageProxy (androidx.camera is not served
-// here): one frame, its size and its planes, with only the members QrAnalyzer calls.
+// here): one frame, its size and its planes (each row of a plane starts rowStride bytes after the
+// last), with only the members QrAnalyzer calls.
 package androidx.camera.core
 
 import java.nio.ByteBuffer
@@ -13,5 +14,6 @@ interface ImageProxy : AutoCloseable {
 
     interface PlaneProxy {
         val buffer: ByteBuffer
+        val rowStride: Int
     }
 }

@@ -50,9 +50,10 @@ suspend fun chunkUpload(
         // the server reports as finishing the upload.
         if (response.optBoolean("complete", false)) finalFile = response.optJSONObject("file")?.toWorkspaceFile()
     }
-    progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size.toLong(), "complete"))
     // An empty payload yields zero chunks and no requests, so it always ends here.
-    return finalFile ?: throw IOException("Chunk upload did not complete")
+    val file = finalFile ?: throw IOException("Chunk upload did not complete")
+    progress?.invoke(UploadProgress(payload.name, payload.bytes.size.toLong(), payload.bytes.size.toLong(), "complete"))
+    return file
 }
 
 private const val chunkMaxBytes = 240 * 1024
@@ -97,12 +98,11 @@ suspend fun fetchRelayRoomSummaries(
             else -> return@mapNotNull null
         }
 
-        // Per-room failures are dropped, and only the combined query's error can be rethrown
-        // below.
+        // A per-room failure is kept, so it is rethrown below when no summary comes back.
         runCatching {
             val url = relayRoomsSummaryUrl(relayBase, params)
             fetchRelayRoomSummariesFromUrl(client, url)
-        }.getOrNull()
+        }.onFailure { lastError = it }.getOrNull()
     }
 
     // Keeps the first summary seen for each room.

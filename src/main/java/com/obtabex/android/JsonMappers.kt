@@ -430,7 +430,7 @@ fun JSONObject.toRemoteComponentRecord(): RemoteComponentRecord {
     val componentId = optString("componentId")
     // The latest version falls back from latestVersion to version to the first entry of versions.
     val latestVersion = optString("latestVersion").ifBlank { optString("version") }
-        .ifBlank { optJSONArray("versions")?.optString(0).orEmpty() }
+        .ifBlank { optJSONArray("versions").toStringList().firstOrNull().orEmpty() }
     val missingFields = buildList {
         if (componentId.isBlank()) {
             add("componentId")

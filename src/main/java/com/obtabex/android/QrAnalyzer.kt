@@ -37,7 +37,7 @@ class QrAnalyzer(
             buffer.get(data)
             val source = PlanarYUVLuminanceSource(
                 data,
-                image.width,
+                plane.rowStride,
                 image.height,
                 0,
                 0,

@@ -242,4 +242,10 @@ class RulesTest {
         assertEquals(TranscriptRefreshPlan(null, 0L), co.onFallbackPoll(" "))
         assertEquals(TranscriptRefreshPlan(null, 0L), co.onFallbackPoll(null))
     }
+
+    @Test
+    fun remoteComponentWithOnlyVersionObjectsTakesTheFirstOnesVersionAsLatest() {
+        val record = JSONObject("""{"componentId":"notes-board","versions":[{"version":"1.1.0"},{"version":"1.0.0"}]}""")
+        assertEquals("1.1.0", record.toRemoteComponentRecord().latestVersion)
+    }
 }
