@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMainActivity {
     // Content of the decline (outlined) button.
-    internal val `lambda$1644127613`: @Composable (RowScope.() -> Unit) = {
+    internal val declineButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = "不同意")
     }
 
     // Content of the accept button.
-    internal val `lambda$1964823871`: @Composable (RowScope.() -> Unit) = {
+    internal val acceptButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = "同意并继续")
     }
 }

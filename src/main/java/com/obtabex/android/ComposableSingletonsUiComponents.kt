@@ -7,7 +7,7 @@ internal object ComposableSingletonsUiComponents {
     /**
      * One lambda instance drawing EmptyMemberChip, shared by every lazy list using it.
      */
-    internal val `lambda$12238471`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val emptyMemberChipItem: @Composable (LazyItemScope.() -> Unit) = {
         EmptyMemberChip()
     }
 }

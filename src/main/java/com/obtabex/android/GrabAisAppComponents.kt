@@ -169,7 +169,7 @@ internal fun ComponentsPane(
             items(
                 items.size,
                 ComponentsPaneItemKey({ it.componentId }, items),
-                ComponentsPaneContentType(ComponentsPaneDefaultKey, items),
+                ComponentsPaneContentType(ComponentsPaneNoContentType, items),
             ) { index ->
                 ComponentsPaneItemContent(items, copy, selectedComponentId.value) { id ->
                     selectedComponentId.value = id

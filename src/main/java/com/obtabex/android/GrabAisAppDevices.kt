@@ -150,7 +150,7 @@ internal fun DevicesPane(
             items(
                 bases.size,
                 DeviceBusPanelKey({ it.roomId }, bases),
-                DeviceBusPanelContentType(DeviceBusPanelNoKey, bases),
+                DeviceBusPanelContentType(DeviceBusPanelNoContentType, bases),
             ) { index ->
                 DeviceBusPanelItemContent(
                     bases, relayRoom.value, LocalGrabAiColors.current, selectBase, copy,
@@ -167,11 +167,11 @@ internal fun DevicesPane(
         Text(copy.onlineMembers)
         val members = relayMembers.value
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (members.isEmpty()) item(content = ComposableSingletonsUiComponents.`lambda$12238471`)
+            if (members.isEmpty()) item(content = ComposableSingletonsUiComponents.emptyMemberChipItem)
             items(
                 members.size,
                 OnlineMembersItemKey({ (it as RelayMember).deviceId }, members),
-                OnlineMembersItemContentType(OnlineMembersItemNullKey, members),
+                OnlineMembersItemContentType(OnlineMembersItemNoContentType, members),
             ) { index ->
                 OnlineMemberItem(
                     members, copy, selectedAgentId.value, relayDeviceId, relayAdmin.value, busy, selectAgent,

@@ -131,7 +131,7 @@ internal fun SessionsPane(
         items(
             visibleSessions.size,
             SessionStripKey({ (it as SessionRecord).id }, visibleSessions),
-            SessionStripContentType(SessionStripNoKey, visibleSessions),
+            SessionStripContentType(SessionStripNoContentType, visibleSessions),
         ) { index ->
             SessionStripItem(
                 visibleSessions,
@@ -249,7 +249,7 @@ internal fun SessionsPane(
         items(
             visibleSessions.size,
             ConversationRailItemKey({ it.id }, visibleSessions),
-            ConversationRailContentType(ConversationRailDefaultKey, visibleSessions),
+            ConversationRailContentType(ConversationRailNoContentType, visibleSessions),
         ) { index ->
             ConversationRailItemContent(
                 visibleSessions, selectedId, selectedId.takeIf { working }, copy, open, canManageSessions,
@@ -287,8 +287,8 @@ internal fun SessionsPane(
         if (emptyLines.isNotEmpty()) {
             items(
                 emptyLines.size,
-                WorkspacePaneSecondKey({ it }, emptyLines),
-                WorkspacePaneSecondContentType(WorkspacePaneSecondNoKey(), emptyLines),
+                WorkspacePaneLineKey({ it }, emptyLines),
+                WorkspacePaneLineContentType(WorkspacePaneLineNoContentType(), emptyLines),
             ) { index ->
                 WorkspacePaneItemContent(
                     emptyLines, copy, messageFontSizeSp.value, userColor, assistantColor,
@@ -296,7 +296,7 @@ internal fun SessionsPane(
             }
         } else {
             // Entries carry no id and may repeat, so they go unkeyed.
-            items(entries.size, null, WorkspacePaneEntryContentType(WorkspacePaneNoKey(), entries)) { index ->
+            items(entries.size, null, WorkspacePaneEntryContentType(WorkspacePaneEntryNoContentType(), entries)) { index ->
                 WorkspacePaneEntryContent(entries, copy, messageFontSizeSp.value, userColor, assistantColor)(this, index)
             }
         }

@@ -89,7 +89,7 @@ internal fun SettingsPane(
             items(
                 MESSAGE_COLOR_OPTIONS.size,
                 FontSettingsColorKey({ it.argb }, MESSAGE_COLOR_OPTIONS),
-                FontSettingsColorContentType(FontSettingsColorNoKey, MESSAGE_COLOR_OPTIONS),
+                FontSettingsColorContentType(FontSettingsColorNoContentType, MESSAGE_COLOR_OPTIONS),
             ) { index ->
                 val argb = MESSAGE_COLOR_OPTIONS[index].argb
                 val onChange: (Long) -> Unit = { selected.value = it }
@@ -118,7 +118,7 @@ internal fun SettingsPane(
         items(
             themeModes.size,
             ThemeModeItemKey({ it.storageKey }, themeModes),
-            ThemeModeContentType(ThemeModeNoKey(), themeModes),
+            ThemeModeContentType(ThemeModeNoContentType(), themeModes),
         ) { index ->
             ThemeModeItemContent(themeModes, themeMode, themeLabels, colors, onThemeModeChange)(this, index)
         }
@@ -128,7 +128,7 @@ internal fun SettingsPane(
         items(
             MESSAGE_FONT_SIZES.size,
             FontSettingsSizeKey({ it }, MESSAGE_FONT_SIZES),
-            FontSettingsSizeContentType(FontSettingsSizeNoKey, MESSAGE_FONT_SIZES),
+            FontSettingsSizeContentType(FontSettingsSizeNoContentType, MESSAGE_FONT_SIZES),
         ) { index ->
             FontSettingsSizeItemContent(MESSAGE_FONT_SIZES, messageFontSizeSp.value, colors) {
                 messageFontSizeSp.value = it

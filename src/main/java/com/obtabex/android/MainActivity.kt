@@ -163,8 +163,8 @@ internal fun EulaScreen(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
         ) {
-            OutlinedButton(onClick = onDecline, content = ComposableSingletonsMainActivity.`lambda$1644127613`)
-            Button(onClick = onAccept, content = ComposableSingletonsMainActivity.`lambda$1964823871`)
+            OutlinedButton(onClick = onDecline, content = ComposableSingletonsMainActivity.declineButtonContent)
+            Button(onClick = onAccept, content = ComposableSingletonsMainActivity.acceptButtonContent)
         }
     }
 }

@@ -226,7 +226,7 @@ private fun PanelContentSectionView(
                 items(
                     section.actions.size,
                     null,
-                    PanelContentSectionTypeLookup(PanelContentSectionNullKey, section.actions),
+                    PanelContentSectionTypeLookup(PanelContentSectionNoContentType, section.actions),
                 ) { index -> PanelContentSectionItemContent(section.actions, enabled, onAction, values)(this, index) }
             }
         }

@@ -114,7 +114,7 @@ fun MobilePanelToolList(
     selectedPanelId: String?,
     onSelectPanel: (MobilePanelShellState) -> Unit,
     onOpenPanel: (MobilePanelShellState) -> Unit,
-    onExpandPanel: (MobilePanelShellState) -> Unit,
+    onClosePanel: (MobilePanelShellState) -> Unit,
 ) {
     val colors = LocalGrabAiColors.current
     val launcherPanels = panels.filter { panel -> panel.launcherVisible }
@@ -161,10 +161,10 @@ fun MobilePanelToolList(
                     // launcher panels or composition fails.
                     items(
                         launcherPanels.size,
-                        PanelShellToolListItemsDefault2({ panel -> (panel as MobilePanelShellState).panelId }, launcherPanels),
-                        PanelShellToolListItemsDefault3(PanelShellToolListItemsDefault1, launcherPanels),
+                        PanelShellToolListKey({ panel -> (panel as MobilePanelShellState).panelId }, launcherPanels),
+                        PanelShellToolListContentType(PanelShellToolListNoContentType, launcherPanels),
                     ) { index ->
-                        PanelShellToolListItemsDefault4(launcherPanels, copy, selectedPanelId, onSelectPanel, onOpenPanel, onExpandPanel)(this, index)
+                        PanelShellToolListItemContent(launcherPanels, copy, selectedPanelId, onSelectPanel, onOpenPanel, onClosePanel)(this, index)
                     }
                 }
             }

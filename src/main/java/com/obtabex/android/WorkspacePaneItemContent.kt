@@ -17,7 +17,7 @@ class WorkspacePaneItemContent(
      * IndexOutOfBoundsException otherwise.
      */
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Every string is shown with the System speaker, whatever its text says.
         SessionConversationEntry(
             entry = SessionConversationEntryData(

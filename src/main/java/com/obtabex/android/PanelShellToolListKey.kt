@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Maps a list index to the key of the item at that index.
-class PanelShellToolListItemsDefault2(
+class PanelShellToolListKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

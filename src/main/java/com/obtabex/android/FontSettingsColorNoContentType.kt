@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Per-item callback used when the lazy list is given no explicit key or content type.
-object FontSettingsColorNoKey : (FontColorOption) -> Any? {
+object FontSettingsColorNoContentType : (FontColorOption) -> Any? {
     /**
      * Always returns null, whatever the option passed in.
      */

@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Per-item callback used when the lazy list is given no explicit key or content type.
-object FontSettingsSizeNoKey : (Int) -> Any? {
+object FontSettingsSizeNoContentType : (Int) -> Any? {
     /**
      * Always returns null, whatever the index passed in.
      */

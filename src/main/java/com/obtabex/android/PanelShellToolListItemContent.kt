@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders one launcher chip per panel in the tool list.
-class PanelShellToolListItemsDefault4(
+class PanelShellToolListItemContent(
     private val items: List<MobilePanelShellState>,
     private val copy: UiCopy,
     private val selectedPanelId: String?,
     private val onSelectPanel: (MobilePanelShellState) -> Unit,
     private val onOpenPanel: (MobilePanelShellState) -> Unit,
-    private val onExpandPanel: (MobilePanelShellState) -> Unit,
+    private val onClosePanel: (MobilePanelShellState) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ class PanelShellToolListItemsDefault4(
             state.panelId == selectedPanelId,
             onSelectPanel,
             onOpenPanel,
-            onExpandPanel,
+            onClosePanel,
         )
     }
 }

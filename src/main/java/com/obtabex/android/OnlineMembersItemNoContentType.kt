@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Default content type for every item: none.
-internal object OnlineMembersItemNullKey : (Any?) -> Any? {
+internal object OnlineMembersItemNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so all items share one null result.
      */

@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Default content type for tool list items: none.
-object PanelShellToolListItemsDefault1 : (Any?) -> Nothing? {
+object PanelShellToolListNoContentType : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items share one content type.
      */

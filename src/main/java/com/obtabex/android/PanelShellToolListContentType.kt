@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Maps a list index to the content type of the item at that index.
-class PanelShellToolListItemsDefault3(
+class PanelShellToolListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
