@@ -163,7 +163,7 @@ class ConnectWsListener internal constructor(
         scope.launch {
             // Unlike open, failure and close, no generation is passed here. The raw text is handed
             // over unparsed, with relayResponses shared across every call.
-            handleRelayMessage(
+            handleWebSocketMessage(
                 text,
                 relayResponses,
                 relayEnabled,
@@ -238,7 +238,7 @@ class ConnectWsListener internal constructor(
             // response is nullable and is passed through unchanged. connectWsAction is passed as
             // the Ref itself, not its element, so the handler calls whatever function the Ref
             // holds when it runs, including one assigned after this listener was built.
-            handleRelayFailure(
+            handleWebSocketFailure(
                 generation,
                 webSocket,
                 t,
@@ -272,7 +272,7 @@ class ConnectWsListener internal constructor(
         scope.launch {
             // Same Ref rule as on failure: the reconnect action is read when the handler runs.
             // code and reason come straight from the close frame.
-            handleRelayClosed(
+            handleWebSocketClosed(
                 generation,
                 reason,
                 webSocket,

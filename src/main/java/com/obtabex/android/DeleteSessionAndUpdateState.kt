@@ -75,7 +75,7 @@ internal suspend fun deleteSessionAndUpdateState(
             statusFilter = sessionStatusFilter,
             searchQuery = sessionSearchQuery,
             allSessions = allSessions,
-            state = sessions,
+            sessions = sessions,
             openSession = sessionView,
             downloadRetryFile = downloadRetryFile,
             rawSessions = nextAllSessions,
@@ -104,7 +104,7 @@ internal suspend fun deleteSessionAndUpdateState(
                     selectedSessionId = selectedSessionId,
                     displayEntryCache = displayEntryCache,
                     sessionView = sessionView,
-                    state = statusMessage,
+                    statusMessage = statusMessage,
                     liveEvents = liveEvents,
                     sessionId = nextSelectedId,
                 )

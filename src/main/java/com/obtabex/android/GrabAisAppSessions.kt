@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Loads the view of sessionId (directly or over the relay, for the Base in agentId) and merges its
  * transcript into displayEntryCache, so local entries not yet in the transcript stay. The view is
  * shown only while sessionId is still selected and no newer load has started (viewGeneration).
- * A failure shows in state and in liveEvents under the same two conditions.
+ * A failure shows in statusMessage and in liveEvents under the same two conditions.
  */
 internal fun loadSessionView(
     scope: CoroutineScope,
@@ -37,7 +37,7 @@ internal fun loadSessionView(
     selectedSessionId: MutableState<String?>,
     displayEntryCache: MutableState<Map<String, List<SessionConversationEntryData>>>,
     sessionView: MutableState<SessionView?>,
-    state: MutableState<UiMessage?>,
+    statusMessage: MutableState<UiMessage?>,
     liveEvents: MutableState<List<UiMessage>>,
     sessionId: String,
 ) {
@@ -55,7 +55,7 @@ internal fun loadSessionView(
         }.onFailure { error ->
             if (viewGeneration.value != generation || selectedSessionId.value != sessionId) return@onFailure
             val message = UiMessage.TranscriptFailed(error.shortMessage())
-            state.value = message
+            statusMessage.value = message
             liveEvents.value = (liveEvents.value + message).takeLast(120)
         }
     }
@@ -140,7 +140,7 @@ internal fun applySessions(
     statusFilter: MutableState<SessionStatusFilter>,
     searchQuery: MutableState<String>,
     allSessions: MutableState<List<SessionRecord>>,
-    state: MutableState<List<SessionRecord>>,
+    sessions: MutableState<List<SessionRecord>>,
     openSession: MutableState<SessionView?>,
     downloadRetryFile: MutableState<WorkspaceFile?>,
     rawSessions: List<SessionRecord>,
@@ -158,7 +158,7 @@ internal fun applySessions(
         ),
     )
     allSessions.value = snapshot.allSessions
-    state.value = snapshot.sessions
+    sessions.value = snapshot.sessions
     if (snapshot.selectedSessionId != selectedSessionId.value) {
         downloadRetryFile.value = null
     }
@@ -481,7 +481,7 @@ internal fun CoroutineScope.exportDiagnostics(
             relayConnectionState, activeWebSocket, relayUrl, baseUrl, relayRoom, selectedAgentId,
         )
         runCatching {
-            withContext(Dispatchers.IO) { exportDiagnosticsBlock(context, diagnosticContext) }
+            withContext(Dispatchers.IO) { exportLocalDiagnostics(context, diagnosticContext) }
         }.onSuccess { result ->
             val message = UiMessage.LogsExported(result.fileName, result.eventCount)
             diagnosticsStatusMessage.value = message

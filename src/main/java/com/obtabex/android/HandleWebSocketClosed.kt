@@ -15,7 +15,7 @@ import okhttp3.WebSocket
  * Relay closures with any code other than 1000 are logged as unexpected and retried. Normal relay
  * closures and all direct closures only update state and the status message.
  */
-internal fun handleRelayClosed(
+internal fun handleWebSocketClosed(
     generation: Int,
     reason: String,
     webSocket: WebSocket?,

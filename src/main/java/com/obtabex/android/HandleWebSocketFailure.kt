@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Response
 import okhttp3.WebSocket
 
-internal fun handleRelayFailure(
+internal fun handleWebSocketFailure(
     generation: Int,
     webSocket: WebSocket?,
     t: Throwable,

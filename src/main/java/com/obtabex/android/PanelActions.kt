@@ -163,10 +163,10 @@ private fun readSnapshot(instance: Any, refreshWanted: Boolean): SnapshotSummary
     val refreshMethod = methodCandidates.firstOrNull { method ->
         method.parameterCount == 0 && method.name == "refresh"
     }
-    val methodCandidate = methodCandidates.firstOrNull { method ->
+    val snapshotMethod = methodCandidates.firstOrNull { method ->
         method.parameterCount == 0 && method.name == "snapshot"
     }
-    val method = if (refreshWanted && refreshMethod != null) refreshMethod else methodCandidate
+    val method = if (refreshWanted && refreshMethod != null) refreshMethod else snapshotMethod
     val result = if (method != null) {
         method.isAccessible = true
         method.invoke(instance)

@@ -28,7 +28,7 @@ class RulesTest {
         SessionListQuery(hide, cli, st, search)
     private fun ids(list: List<SessionRecord>) = list.map { it.id }
     private fun visible(q: SessionListQuery, sel: String? = null) = ids(filterVisible(all, sel, q))
-    private val map = ConcurrentHashMap<String, String>()
+    private val relayResponses = ConcurrentHashMap<String, String>()
 
     private fun u(t: String) = SessionConversationEntryData(SessionSpeaker.User, t)
     private fun a(t: String) = SessionConversationEntryData(SessionSpeaker.Assistant, t)
@@ -171,7 +171,7 @@ class RulesTest {
         override fun send(text: String): Boolean {
             val req = JSONObject(text).also { sent += it }
             val resp = answer(req)?.put("type", "relay.response")?.put("requestId", req.getString("requestId"))
-            if (resp != null) Thread { handleRelayMessage(resp.toString(), map, null, {}, {}, {}, {}) }.start()
+            if (resp != null) Thread { handleRelayMessage(resp.toString(), relayResponses, null, {}, {}, {}, {}) }.start()
             return accept
         }
         override fun send(bytes: ByteString) = false
@@ -182,7 +182,7 @@ class RulesTest {
     }
 
     private fun req(ws: WebSocket?, method: String = "GET", path: String = "/api/sessions", body: JSONObject? = null,
-                    target: String? = null) = runBlocking { relayRequest(map, ws, method, path, body, target) }
+                    target: String? = null) = runBlocking { relayRequest(relayResponses, ws, method, path, body, target) }
     private fun fails(ws: WebSocket?, method: String = "GET") = assertThrows(IOException::class.java) { req(ws, method) }
 
     @Test
@@ -193,7 +193,7 @@ class RulesTest {
             ws.sent.single().apply { remove("requestId") }.toString())
         req(ws, target = " ")
         assertFalse(ws.sent[1].has("targetBaseId") || ws.sent[1].has("body"))
-        assertTrue(map.isEmpty())
+        assertTrue(relayResponses.isEmpty())
     }
 
     @Test

@@ -16,7 +16,7 @@ import okhttp3.WebSocket
  * Holds everything one upload of uri needs. run() performs the upload, updates the UI state,
  * records a diagnostic and refreshes the file list.
  */
-internal class FilePickerUploadLambda(
+internal class FilePickerUpload(
     private val busy: MutableState<Boolean>,
     private val uploadBusy: MutableState<Boolean>,
     private val uploadProgressMessage: MutableState<UiMessage?>,
@@ -90,7 +90,7 @@ internal class FilePickerUploadLambda(
                         scope.launch {
                             // Progress callbacks launch on scope, so the UI message is updated
                             // from that scope rather than from the uploader's calling context.
-                            uploadProgressMessage.filePickerUploadBlock(progress)
+                            uploadProgressMessage.reportBaseUploadProgress(progress)
                         }
                     },
                 )
@@ -108,7 +108,7 @@ internal class FilePickerUploadLambda(
                     targetBaseId = selectedAgentId.value,
                     progress = { progress ->
                         scope.launch {
-                            uploadProgressMessage.filePickerUploadBlockSecond(progress)
+                            uploadProgressMessage.reportWorkspaceUploadProgress(progress)
                         }
                     },
                 )

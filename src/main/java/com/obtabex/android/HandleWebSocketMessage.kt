@@ -14,7 +14,7 @@ import org.json.JSONObject
  * and it may start loads on scope. In relay mode the frame goes to handleRelayMessage's callbacks;
  * otherwise only transcript frames and frames tagged with the selected session cause any work.
  */
-internal fun handleRelayMessage(
+internal fun handleWebSocketMessage(
     text: String,
     relayResponses: ConcurrentHashMap<String, String>,
     relayEnabled: MutableState<Boolean>,

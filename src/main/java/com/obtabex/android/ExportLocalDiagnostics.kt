@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A suspend function, so it can only be called from a coroutine.
  */
-internal suspend fun exportDiagnosticsBlock(
+internal suspend fun exportLocalDiagnostics(
     context: Context,
     diagnosticContext: LocalDiagnosticContext
 ): LocalDiagnosticsExportResult {

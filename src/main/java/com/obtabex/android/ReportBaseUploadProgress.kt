@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Extension on the status-message state that receives upload progress.
  */
-internal fun MutableState<UiMessage?>.filePickerUploadBlock(progress: UploadProgress) {
+internal fun MutableState<UiMessage?>.reportBaseUploadProgress(progress: UploadProgress) {
     updateUploadProgress(this, progress)
 }
