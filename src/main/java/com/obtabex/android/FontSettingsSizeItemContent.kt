@@ -5,7 +5,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,9 +26,9 @@ class FontSettingsSizeItemContent(private val items: List<Int>, private val mess
         Text(
             text = size.toString(),
             modifier = Modifier
-                .clip(RoundedCornerShape(10.dp))
+                .clip(GrabAiShapes.chip)
                 .background(if (selected) colors.selectedSurface else colors.panelSurface)
-                .border(1.dp, if (selected) colors.selectedBorder else colors.panelBorder, RoundedCornerShape(10.dp))
+                .border(1.dp, if (selected) colors.selectedBorder else colors.panelBorder, GrabAiShapes.chip)
                 .clickable(onClick = remember(onMessageFontSizeChange, size) { FontSettingsMessageSizeClick(onMessageFontSizeChange, size) })
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             color = if (selected) colors.primaryText else colors.secondaryText,

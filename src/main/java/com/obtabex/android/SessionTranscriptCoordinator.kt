@@ -1,8 +1,8 @@
 package com.obtabex.android
 
 class SessionTranscriptCoordinator(
-    private val dirtyRefreshDelayMs: Long = 450L,
-    private val listRefreshDelayMs: Long = 900L,
+    private val dirtyRefreshDelayMs: Long = SESSION_TRANSCRIPT_DIRTY_REFRESH_MS,
+    private val listRefreshDelayMs: Long = SESSION_TRANSCRIPT_LIST_REFRESH_MS,
     private val inputFollowUpDelaysMs: List<Long> = SESSION_TRANSCRIPT_INPUT_FOLLOW_UP_DELAYS_MS
 ) {
     fun onTranscriptDirty(eventSessionId: String?, selectedSessionId: String?): TranscriptRefreshPlan {
