@@ -71,9 +71,7 @@ internal class FilePickerUpload(
         uploadBusy.value = true
         uploadProgressMessage.value = UiMessage.Uploading
         runCatching {
-            val currentScope = fileScope.value
-            val useRelay = relayEnabled.value
-            Log.i("GrabAI", "upload picker returned uri=$uri scope=$currentScope sessionId=$sessionId relayEnabled=$useRelay")
+            Log.i("GrabAI", "upload picker returned uri=$uri scope=${fileScope.value} sessionId=$sessionId relayEnabled=${relayEnabled.value}")
             // Only the exact value "base" uploads to the base. Any other scope uploads into the
             // workspace of sessionId.
             if (fileScope.value == "base") {

@@ -45,9 +45,8 @@ internal fun handleWebSocketClosed(
     // An empty or blank reason gets a fallback, e.g. code 1006 with "" becomes "WebSocket closed
     // (1006)".
     val closeReason = reason.ifBlank { "WebSocket closed ($code)" }
-    val closedWebSocket = webSocket
     // Only clear the slot if it still holds this socket, so a socket installed meanwhile is kept.
-    if (activeWebSocket.value == closedWebSocket) {
+    if (activeWebSocket.value == webSocket) {
         activeWebSocket.value = null
     }
     // 1000 is a normal closure; anything else on the relay triggers a reconnect.

@@ -82,9 +82,8 @@ fun JSONObject.toWorkspaceFile(): WorkspaceFile {
             (if (displayName.isBlank()) listOf("originalName") else emptyList())
         ).distinct()
     val unavailable = missingFields.isNotEmpty()
-    val fileId = optString("fileId").ifBlank { unavailableRecordId("file", this) }
     return WorkspaceFile(
-        fileId = fileId,
+        fileId = optString("fileId").ifBlank { unavailableRecordId("file", this) },
         sessionId = optString("sessionId"),
         scope = optString("scope").ifBlank { "session" },
         originalName = if (unavailable) "Unavailable file" else displayName,

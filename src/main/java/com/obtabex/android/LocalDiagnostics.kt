@@ -217,9 +217,8 @@ fun buildLocalDiagnosticsExport(
         .put("connection", diagnosticContext.connection.toJson())
         .put("files", fileSummaries)
         .put("events", events)
-    val fileName = diagnosticsExportFileName(now)
     return LocalDiagnosticsExportPayload(
-        fileName = fileName,
+        fileName = diagnosticsExportFileName(now),
         bytes = export.toString(2).toByteArray(Charsets.UTF_8),
         eventCount = eventCount,
         logFileCount = files.size,

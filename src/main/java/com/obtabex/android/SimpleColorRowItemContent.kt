@@ -30,10 +30,9 @@ internal class SimpleColorRowItemContent(
     ) {
         val colorArgb = items[index]
         val selected = colorArgb == selectedColorArgb
-        val sizeModifier = Modifier.size(28.dp)
         // Clip comes before background so the fill is rounded. A 14.dp radius on a 28.dp square
         // gives a full circle.
-        val swatchModifier = sizeModifier
+        val swatchModifier = Modifier.size(28.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(Color(colorArgb))
             .border(

@@ -37,8 +37,7 @@ internal class ThemeModeItemContent(
         val localizedLabel = labels.getValue(mode)
         // This sets a minimum height only. A short single-line label still grows to 48.dp, while
         // wider content is unconstrained.
-        val itemModifier = Modifier.defaultMinSize(minHeight = 48.dp)
-        val backgroundModifier = itemModifier
+        val backgroundModifier = Modifier.defaultMinSize(minHeight = 48.dp)
             .clip(RoundedCornerShape(6.dp))
             .background(
                 if (selected) {
