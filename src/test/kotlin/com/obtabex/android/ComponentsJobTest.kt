@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: the components pane against the stand-in Base. */
+/** The components pane against the stand-in Base. */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsJobTest : AppJobTest() {
     private fun installOnTheBase(componentId: String, version: String) =

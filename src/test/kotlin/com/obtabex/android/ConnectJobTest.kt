@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 3: connecting to the stand-in Base, directly and through the stand-in Relay. */
+/** Connecting to the stand-in Base, directly and through the stand-in Relay. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectJobTest : AppJobTest() {
     override fun open(server: StandInServer) =

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 8: pairing by code or QR, paired computers, room presence, choosing a Base, removing a member. */
+/** Pairing by code or QR, paired computers, room presence, choosing a Base, removing a member. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesJobTest : AppJobTest() {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("cli_on_hand", Context.MODE_PRIVATE)

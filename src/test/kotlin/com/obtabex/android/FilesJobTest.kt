@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the session and Base files, uploaded from the file picker, listed, downloaded and deleted. */
+/** The session and Base files, uploaded from the file picker, listed, downloaded and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class FilesJobTest : AppJobTest() {
     private val folder = Files.createTempDirectory("picked").toFile()

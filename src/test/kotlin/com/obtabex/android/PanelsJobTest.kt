@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 7: the panels of a component loaded on the stand-in Base, whose manifest declares two
+ * The panels of a component loaded on the stand-in Base, whose manifest declares two
  * panels ("Notes" and "Note editor"), reached through the stand-in Relay.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the public calls no screen makes: ClientApis, the relay message schemas, the panel action runtime. */
+/** The public calls no screen makes: ClientApis, the relay message schemas, the panel action runtime. */
 // In the sandbox: OkHttp outside it would load conscrypt against the plain android.os.Build and break later sandboxed tests.
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: the sessions pane against the stand-in Base, directly and through the stand-in Relay. */
+/** The sessions pane against the stand-in Base, directly and through the stand-in Relay. */
 @RunWith(RobolectricTestRunner::class)
 class SessionsJobTest : AppJobTest() {
     private fun onBase(name: String, cli: String = "codex"): String =

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 9: settings, screen awake time, connection health and the export of the local diagnostics. */
+/** Settings, screen awake time, connection health and the export of the local diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest : AppJobTest() {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cli_on_hand", Context.MODE_PRIVATE)
