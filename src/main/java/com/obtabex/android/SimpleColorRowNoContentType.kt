@@ -3,6 +3,6 @@ package com.obtabex.android
 /**
  * Returns null for every item, whatever value is passed in.
  */
-object SimpleColorRowNoKey : (Any?) -> Void? {
+object SimpleColorRowNoContentType : (Any?) -> Void? {
     override fun invoke(o: Any?): Void? = null
 }

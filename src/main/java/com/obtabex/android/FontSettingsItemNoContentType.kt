@@ -1,7 +1,7 @@
 package com.obtabex.android
 
 // Default content type for every item: none.
-private object FontSettingsItemNullKey : (Any?) -> Any? {
+private object FontSettingsItemNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so all items share one null result.
      */
